@@ -1,0 +1,32 @@
+package ai.asleep.asleepsdk
+
+import android.os.Handler
+import android.os.Looper
+
+object OdaFailureHandler : (Int) -> Unit {
+    override fun invoke(statusCode: Int) {
+        // Status 10001 marks ODA as unavailable; any other code resets it to IDLE so setup can be
+        // tried again.
+        if (statusCode == 10001) {
+            Asleep.odaStatus = OdaManager.OdaStatus.UNAVAILABLE
+            Asleep.dbHelper?.saveOdaStatus(Asleep.odaStatus)
+            Handler(Looper.getMainLooper()).post {
+                Asleep.asleepSetupListener?.onFail(
+                    10001,
+                    "ODA is unavailable."
+                )
+            }
+        } else {
+            Asleep.odaStatus = OdaManager.OdaStatus.IDLE
+            Asleep.dbHelper?.saveOdaStatus(Asleep.odaStatus)
+            Handler(Looper.getMainLooper()).post {
+                // Both branches report 10001 to the listener; the actual status code appears only
+                // in the message.
+                Asleep.asleepSetupListener?.onFail(
+                    10001,
+                    "Failed to configuration ODA. ($statusCode)"
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package ai.asleep.asleepsdk.task
+
+import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.data.AsleepConfig
+import ai.asleep.asleepsdk.data.AverageReport
+import ai.asleep.asleepsdk.tracking.Reports
+import ai.asleep.asleepsdk.tracking.TrackingResult
+import ai.asleep.asleepsdk.util.AsleepLog
+import android.os.Looper
+
+/**
+ * Fetches the average report for fromDate..toDate and reports the outcome on the main thread.
+ * Failures use 34xxx codes: 34400, 34404 and 34500 for those statuses, and 34000 for a missing
+ * manager or any other status.
+ */
+internal class AverageReportTask(
+    private val config: AsleepConfig,
+    private val fromDate: String,
+    private val toDate: String,
+    private val listener: Reports.AverageReportListener?
+) : Runnable {
+
+    override fun run() {
+        val apiManager = Asleep.getApiManager()
+        var result: TrackingResult<AverageReport>? = null
+        if (apiManager != null) {
+            // Throws if config.userId is null, and no listener callback is then posted.
+            result = apiManager.getAverageReport(config.userId!!, fromDate, toDate)
+        }
+        if (result == null) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(34000, "")
+            }
+        } else if (result.getStatusCode() in 200..299) {
+            // A 2xx response with a null body posts no callback, so the listener never hears back.
+            result.getResult()?.let {
+                android.os.Handler(Looper.getMainLooper()).post {
+                    listener?.onSuccess(it)
+                }
+            }
+        } else if (result.getStatusCode() == 400) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(34400, result.getDetail() ?: "")
+            }
+        } else if (result.getStatusCode() == 404) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(34404, result.getDetail() ?: "")
+            }
+        } else if (result.getStatusCode() in 500..599) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(34500, result.getDetail() ?: "")
+            }
+            // Only 5xx statuses are logged, and the log runs right after posting, not inside the
+            // posted callback.
+            AsleepLog.errorLog("getAverageReport http " + result.getStatusCode())
+        } else {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(34000, result.getDetail() ?: "")
+            }
+        }
+    }
+}

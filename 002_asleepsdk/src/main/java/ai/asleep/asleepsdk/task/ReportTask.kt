@@ -1,0 +1,68 @@
+package ai.asleep.asleepsdk.task
+
+import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.data.AsleepConfig
+import ai.asleep.asleepsdk.data.Report
+import ai.asleep.asleepsdk.tracking.ApiManager
+import ai.asleep.asleepsdk.tracking.Reports
+import ai.asleep.asleepsdk.tracking.TrackingResult
+import ai.asleep.asleepsdk.util.AsleepLog
+import android.os.Looper
+
+/**
+ * Fetches one session's report and reports the outcome on the main thread. Failures use 32xxx
+ * codes; 32000 covers a missing manager and any status not matched below.
+ */
+internal class ReportTask(
+    private val config: AsleepConfig,
+    private val sessionId: String,
+    private val listener: Reports.ReportListener
+) : Runnable {
+
+    override fun run() {
+
+        val apiManager: ApiManager? = Asleep.getApiManager()
+        var result: TrackingResult<Report>? = null
+
+        if (apiManager != null) {
+            // Unlike the list and average tasks, userId is passed without a non-null assertion.
+            result = apiManager.getReport(config.userId, sessionId)
+        }
+        // Null here means the API manager was unavailable. The detail is then an empty string.
+        if (result == null) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32000, "")
+            }
+        } else if (result.getStatusCode() in 200..299) {
+            // When a 2xx body is null, neither onSuccess nor onFail is called.
+            result.getResult()?.let {
+                android.os.Handler(Looper.getMainLooper()).post {
+                    listener.onSuccess(it)
+                }
+            }
+        } else if (result.getStatusCode() == 400) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32400, result.getDetail() ?: "")
+            }
+
+        } else if (result.getStatusCode() == 401) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32401, result.getDetail() ?: "")
+            }
+        } else if (result.getStatusCode() == 404) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32404, result.getDetail() ?: "")
+            }
+        } else if (result.getStatusCode() in 500..599) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32500, result.getDetail() ?: "")
+            }
+            // Only 5xx failures are written to the error log.
+            AsleepLog.errorLog("getReport http " + result.getStatusCode())
+        } else {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32000, result.getDetail() ?: "")
+            }
+        }
+    }
+}

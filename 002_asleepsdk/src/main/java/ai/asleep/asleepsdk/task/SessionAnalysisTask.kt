@@ -1,0 +1,94 @@
+package ai.asleep.asleepsdk.task
+
+import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.data.AsleepConfig
+import ai.asleep.asleepsdk.data.Report
+import ai.asleep.asleepsdk.data.Session
+import ai.asleep.asleepsdk.recorder.OndeviceHighball
+import ai.asleep.asleepsdk.tracking.ApiManager
+import ai.asleep.asleepsdk.tracking.SleepTrackingManager
+import ai.asleep.asleepsdk.tracking.TrackingResult
+import ai.asleep.asleepsdk.util.AsleepLog
+import android.os.Looper
+
+/**
+ * Fetches a session's report and returns its Session on the main thread. If highball is set, the
+ * on-device lists replace the server ones. Failures use 31xxx codes.
+ */
+internal class SessionAnalysisTask(
+    private val config: AsleepConfig,
+    private val sessionId: String,
+    private val listener: SleepTrackingManager.AnalysisListener,
+    private val highball: OndeviceHighball? = null
+) : Runnable {
+    override fun run() {
+        val apiManager: ApiManager? = Asleep.getApiManager()
+        var result: TrackingResult<Report>? = null
+
+        if (apiManager != null) {
+            result = apiManager.getReport(config.userId, sessionId)
+        }
+
+        if (result == null) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(31000, "")
+            }
+        } else if (result.getStatusCode() in 200..299) {
+            // A 2xx response with a null body makes this cast throw, because Report is non-null.
+            val report: Report = result.getResult() as Report
+            // The server session is still required when highball is present. A null session posts
+            // no callback in either branch.
+            if (highball != null) {
+                report.session?.let {
+                    // Replace the server lists with the on-device analysis results
+                    val session: Session = it.copy(
+                        osaEventList = highball.currentOSAList.toList(),
+                        sleepStageList = highball.currentSleepStageList.toList(),
+                        snoreList = highball.currentSnoreList.toList())
+                    android.os.Handler(Looper.getMainLooper()).post {
+                        listener.onSuccess(session)
+                    }
+                }
+            } else {
+                report.session?.let {
+                    android.os.Handler(Looper.getMainLooper()).post {
+                        listener.onSuccess(it)
+                    }
+                }
+            }
+        } else if (result.getStatusCode() == 400) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(
+                    31400, result.getDetail() ?: ""
+                )
+            }
+        } else if (result.getStatusCode() == 401) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(
+                    31401, result.getDetail() ?: ""
+                )
+            }
+        } else if (result.getStatusCode() == 404) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(
+                    31404, result.getDetail() ?: ""
+                )
+            }
+        } else if (result.getStatusCode() in 500..599) {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(
+                    31500, result.getDetail() ?: ""
+                )
+            }
+            // Only 5xx statuses are logged, under the label "liveAnalysis".
+            AsleepLog.errorLog("liveAnalysis http " + result.getStatusCode())
+        } else {
+            android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(
+                    31000, result.getDetail() ?: ""
+                )
+            }
+        }
+    }
+
+}

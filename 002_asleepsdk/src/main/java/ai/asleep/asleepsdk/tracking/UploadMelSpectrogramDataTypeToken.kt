@@ -1,0 +1,11 @@
+package ai.asleep.asleepsdk.tracking
+
+import ai.asleep.asleepsdk.data.ApiResponse
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * A subclass captures ApiResponse<Void?> for Gson, since generic type arguments are erased at
+ * runtime.
+ */
+class UploadMelSpectrogramDataTypeToken : TypeToken<ApiResponse<Void?>>()
