@@ -177,7 +177,7 @@ class Asleep {
                 }
                 return
             }
-            AsleepSdk.asleepApi.setup(this.apiKey, this.baseUrl, this.enableODA)
+            AsleepSdk.setup(this.apiKey, this.baseUrl, this.enableODA)
         }
 
         /**
@@ -218,11 +218,11 @@ class Asleep {
             // Stopping. Any other state, including Started, starts a new initialization.
             if (!(asleepStatus == AsleepStatus.Initializing || asleepStatus == AsleepStatus.Stopping || asleepStatus == AsleepStatus.Starting)) {
                 StatusLogger.logStatus(
-                    context = this,
-                    logMessage = StatusMessageBuilder.buildStatusMessage(
-                        context = this,
-                        status = AsleepStatus.Initializing,
-                        prefix = "asleepStatus: "
+                    companion = this,
+                    builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                        this,
+                        AsleepStatus.Initializing,
+                        "asleepStatus: "
                     )
                 )
                 // baseUrl 유효성 검증
@@ -240,7 +240,7 @@ class Asleep {
                 if (dbHelper == null) {
                     dbHelper = AsleepDatabaseHelper(this.context)
                 }
-                AsleepSdk.asleepApi.initAsleepConfig(
+                AsleepSdk.initAsleepConfig(
                     this.apiKey,
                     this.baseUrl,
                     this.callbackUrl,
@@ -293,12 +293,12 @@ class Asleep {
                 dbHelper = AsleepDatabaseHelper(context)
             }
 
-            AsleepSdk.asleepApi.createSleepTrackingManager(asleepConfig, trackingListener)
+            AsleepSdk.createSleepTrackingManager(asleepConfig, trackingListener)
             infoLog(
-                StatusMessageBuilder.buildStatusMessage(
-                    context = this,
-                    status = AsleepStatus.TrackingReady,
-                    prefix = "asleepStatus: "
+                AsleepStatusUtil.setStatusAndCreateBuilder(
+                    this,
+                    AsleepStatus.TrackingReady,
+                    "asleepStatus: "
                 ).append(asleepStatus.name).toString()
             )
             // This returns the companion field as it is after the createSleepTrackingManager call.
@@ -323,20 +323,20 @@ class Asleep {
         fun deleteUser(deleteUserIdListener: DeleteUserIdListener?) {
             // Nothing happens, and the listener is not called, when userId is null. An empty
             // string is still passed on.
-            this.userId?.let { AsleepSdk.asleepApi.deleteUser(it, deleteUserIdListener) }
+            this.userId?.let { AsleepSdk.deleteUser(it, deleteUserIdListener) }
         }
 
         @Keep
         fun hasUnfinishedSession(context: Context): Boolean {
             _context = context
-            return AsleepSdk.asleepApi.hasUnfinishedSession(context)
+            return AsleepSdk.hasUnfinishedSession(context)
         }
 
         @Keep
         fun getSavedAsleepConfig(context: Context, apiKey: String): AsleepConfig? {
             _context = context
             this.apiKey = apiKey
-            return AsleepSdk.asleepApi.getSavedAsleepConfig(context, apiKey)
+            return AsleepSdk.getSavedAsleepConfig(context, apiKey)
         }
 
         @Keep
@@ -406,21 +406,21 @@ class Asleep {
             // the transition flag and reports a distinct error code: 10000 while validating, 10001
             // otherwise.
             if (odaStatus == AsleepSdk.OdaStatus.IDLE || odaStatus == AsleepSdk.OdaStatus.AVAILABLE) {
-                AsleepSdk.asleepApi.beginSleepTracking(
+                AsleepSdk.beginSleepTracking(
                     asleepConfig = asleepConfig,
                     notificationClass = notificationClass,
                     notificationTitle = notificationTitle,
                     notificationText = notificationText,
-                    notificationIcon = notificationIcon,
+                    notificationDrawable = notificationIcon,
                     asleepTrackingListener = asleepTrackingListener
                 )
             } else if (odaStatus == AsleepSdk.OdaStatus.VALIDATING) {
                 StatusLogger.logStatus(
-                    context = this,
-                    logMessage = StatusMessageBuilder.buildStatusMessage(
-                        context = this,
-                        status = AsleepStatus.TrackingReady,
-                        prefix = "asleepStatus: "
+                    companion = this,
+                    builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                        this,
+                        AsleepStatus.TrackingReady,
+                        "asleepStatus: "
                     )
                 )
                 warnLog("Setup has not been completed yet")
@@ -431,11 +431,11 @@ class Asleep {
                 return
             } else {
                 StatusLogger.logStatus(
-                    context = this,
-                    logMessage = StatusMessageBuilder.buildStatusMessage(
-                        context = this,
-                        status = AsleepStatus.TrackingReady,
-                        prefix = "asleepStatus: "
+                    companion = this,
+                    builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                        this,
+                        AsleepStatus.TrackingReady,
+                        "asleepStatus: "
                     )
                 )
                 warnLog("ODA is unavailable.")
@@ -481,11 +481,11 @@ class Asleep {
                 intent.action = "ACTION_STOP_FGS"
                 context.startService(intent)
                 StatusLogger.logStatus(
-                    context = this,
-                    logMessage = StatusMessageBuilder.buildStatusMessage(
-                        context = this,
-                        status = AsleepStatus.Stopped,
-                        prefix = "asleepStatus: "
+                    companion = this,
+                    builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                        this,
+                        AsleepStatus.Stopped,
+                        "asleepStatus: "
                     )
                 )
                 return
@@ -496,11 +496,11 @@ class Asleep {
                 warnLog("Cannot endSleepTracking() because service is not alive and state is ${asleepStatus.name}")
                 logger.addLog(DatadogLogger.LogLevel.W, "fgs", "endSleepTracking blocked: service dead & state=${asleepStatus.name}")
                 StatusLogger.logStatus(
-                    context = this,
-                    logMessage = StatusMessageBuilder.buildStatusMessage(
-                        context = this,
-                        status = AsleepStatus.Stopped,
-                        prefix = "asleepStatus: "
+                    companion = this,
+                    builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                        this,
+                        AsleepStatus.Stopped,
+                        "asleepStatus: "
                     )
                 )
                 return
@@ -511,11 +511,11 @@ class Asleep {
                 warnLog("Cannot endSleepTracking() because service process is not alive")
                 logger.addLog(DatadogLogger.LogLevel.W, "fgs", "endSleepTracking blocked: service dead (state was ${asleepStatus.name})")
                 StatusLogger.logStatus(
-                    context = this,
-                    logMessage = StatusMessageBuilder.buildStatusMessage(
-                        context = this,
-                        status = AsleepStatus.Stopped,
-                        prefix = "asleepStatus: "
+                    companion = this,
+                    builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                        this,
+                        AsleepStatus.Stopped,
+                        "asleepStatus: "
                     )
                 )
                 return
@@ -542,19 +542,19 @@ class Asleep {
 
             logger.addLog(DatadogLogger.LogLevel.I, "fgs", "endSleepTracking proceeding to AsleepCore.endSleepTracking()")
             StatusLogger.logStatus(
-                context = this,
-                logMessage = StatusMessageBuilder.buildStatusMessage(
-                    context = this,
-                    status = AsleepStatus.Stopping,
-                    prefix = "asleepStatus: "
+                companion = this,
+                builder = AsleepStatusUtil.setStatusAndCreateBuilder(
+                    this,
+                    AsleepStatus.Stopping,
+                    "asleepStatus: "
                 )
             )
-            AsleepSdk.asleepApi.endSleepTracking()
+            AsleepSdk.endSleepTracking()
         }
 
         @Keep
         fun getCurrentSleepData(asleepSleepDataListener: AsleepSleepDataListener) {
-            AsleepSdk.asleepApi.getCurrentSleepData(asleepSleepDataListener)
+            AsleepSdk.getCurrentSleepData(asleepSleepDataListener)
         }
 
         @Keep
@@ -569,7 +569,7 @@ class Asleep {
                 val isServiceAlive = AsleepService.isProcessAlive(context)
                 if (isTrackingAlive) {
                     if (isServiceAlive) {
-                        AsleepSdk.asleepApi.bindService()
+                        AsleepSdk.bindService()
                     } else {
                         dbHelper?.saveFgsAlive(false)
                     }
@@ -593,7 +593,7 @@ class Asleep {
         fun connectSleepTracking(asleepTrackingListener: AsleepTrackingListener) {
             val logger = DatadogLogger
             logger.addLog(DatadogLogger.LogLevel.I, "fgs", "connectSleepTracking")
-            AsleepSdk.asleepApi.connectSleepTracking(asleepTrackingListener)
+            AsleepSdk.connectSleepTracking(asleepTrackingListener)
         }
     }
 }

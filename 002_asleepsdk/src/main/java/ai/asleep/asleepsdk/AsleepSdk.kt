@@ -56,7 +56,7 @@ class AsleepSdk {
          */
         fun setup(apiKey: String, baseUrl: String, isOdaEnabled: Boolean) {
             this.apiKey = apiKey
-            DatadogLogger.setApiKey(apiKey)
+            DatadogLogger.apiKey = apiKey
             // An empty key leaves Asleep.apiManager unset, and deleteUser then reports 11001.
             if (apiKey.isNotEmpty()) {
                 Asleep.apiManager = ApiManager(baseUrl, apiKey)
@@ -283,13 +283,13 @@ class AsleepSdk {
          * 저장된 AsleepConfig 복원
          */
         fun getSavedAsleepConfig(context: Context, apiKey: String): AsleepConfig? {
-            DatadogLogger.setApiKey(apiKey)
+            DatadogLogger.apiKey = apiKey
             val cfg = PrefsStore.loadAsleepConfig(context, apiKey)
             // A config with an empty key or user id counts as nothing saved.
             val ok = (cfg.apiKey != "" && cfg.userId != "")
             if (!ok) return null
 
-            DatadogLogger.setUserId(cfg.userId ?: "")
+            DatadogLogger.userId = cfg.userId ?: ""
 
             // Restoring a config marks the SDK Initialized and drops any old tracking manager.
             Asleep.asleepStatus = Asleep.AsleepStatus.Initialized

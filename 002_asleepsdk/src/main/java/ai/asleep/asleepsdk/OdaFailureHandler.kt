@@ -8,7 +8,7 @@ object OdaFailureHandler : (Int) -> Unit {
         // Status 10001 marks ODA as unavailable; any other code resets it to IDLE so setup can be
         // tried again.
         if (statusCode == 10001) {
-            Asleep.odaStatus = OdaManager.OdaStatus.UNAVAILABLE
+            Asleep.odaStatus = AsleepSdk.OdaStatus.UNAVAILABLE
             Asleep.dbHelper?.saveOdaStatus(Asleep.odaStatus)
             Handler(Looper.getMainLooper()).post {
                 Asleep.asleepSetupListener?.onFail(
@@ -17,7 +17,7 @@ object OdaFailureHandler : (Int) -> Unit {
                 )
             }
         } else {
-            Asleep.odaStatus = OdaManager.OdaStatus.IDLE
+            Asleep.odaStatus = AsleepSdk.OdaStatus.IDLE
             Asleep.dbHelper?.saveOdaStatus(Asleep.odaStatus)
             Handler(Looper.getMainLooper()).post {
                 // Both branches report 10001 to the listener; the actual status code appears only

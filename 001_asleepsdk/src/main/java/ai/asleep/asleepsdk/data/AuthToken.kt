@@ -34,7 +34,7 @@ data class AuthToken(
          * 1_000_000 gives accessTokenExpiresAt 4_600_000. A missing refresh lifetime leaves
          * refreshTokenExpiresAt at 0, which the checks below treat as unusable.
          */
-        fun fromResponse(response: TokenResponse, now: Long = System.currentTimeMillis()): AuthToken {
+        internal fun fromResponse(response: TokenResponse, now: Long = System.currentTimeMillis()): AuthToken {
             // A response without a result cannot be turned into a token, so it fails with
             // IllegalArgumentException.
             val result = response.result ?: throw IllegalArgumentException("Token result is null")

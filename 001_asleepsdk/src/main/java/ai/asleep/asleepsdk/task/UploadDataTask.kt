@@ -3,10 +3,10 @@ package ai.asleep.asleepsdk.task
 import ai.asleep.asleepsdk.Asleep
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.recorder.FileQueue
-import ai.asleep.asleepsdk.recorder.SeqFile
+import ai.asleep.asleepsdk.recorder.SeqFilePath
 import ai.asleep.asleepsdk.tracking.SleepTrackingManager
-import ai.asleep.asleepsdk.util.AsleepLogger
-import ai.asleep.asleepsdk.util.AsleepLogger.LogLevel
+import ai.asleep.asleepsdk.util.DatadogLogger
+import ai.asleep.asleepsdk.util.DatadogLogger.LogLevel
 import ai.asleep.asleepsdk.util.errorLog
 import ai.asleep.asleepsdk.util.warnLog
 import android.os.Handler
@@ -37,14 +37,14 @@ class UploadDataTask(
      * good, and false when the whole task should stop. Listener calls are posted to the main
      * looper.
      */
-    private fun uploadData(seqFile: SeqFile): Boolean {
+    private fun uploadData(seqFile: SeqFilePath): Boolean {
         var attempts = 0
         var lastErrorCode = 0
         var lastErrorDetail: String? = null
 
         while (!stopRequested) {
             if (Asleep.asleepStatus != Asleep.AsleepStatus.Started) {
-                AsleepLogger.instance.addLog(LogLevel.W, "UploadDataTask", "Status is ${Asleep.asleepStatus.name}. Stopping task silently.")
+                DatadogLogger.addLog(LogLevel.W, "UploadDataTask", "Status is ${Asleep.asleepStatus.name}. Stopping task silently.")
                 return false
             }
 
@@ -58,7 +58,7 @@ class UploadDataTask(
             // Checked again after the call, as a stop or status change may happen while the
             // request is in flight; the result is then dropped without telling the listener.
             if (stopRequested || Asleep.asleepStatus != Asleep.AsleepStatus.Started) {
-                AsleepLogger.instance.addLog(
+                DatadogLogger.addLog(
                     LogLevel.W, "UploadDataTask",
                     "Status changed during API call. Stopping task silently. (status=${Asleep.asleepStatus.name}, shouldStop=$stopRequested)"
                 )
@@ -235,10 +235,10 @@ class UploadDataTask(
             }
         } catch (e: InterruptedException) {
             warnLog("UploadDataTask", e)
-            AsleepLogger.instance.addLog(LogLevel.E, "UploadDataTask", "(InterruptedException)${e.message}")
+            DatadogLogger.addLog(LogLevel.E, "UploadDataTask", "(InterruptedException)${e.message}")
         } catch (e: Exception) {
             warnLog("UploadDataTask", e)
-            AsleepLogger.instance.addLog(LogLevel.E, "UploadDataTask", "(Exception)${e.message}")
+            DatadogLogger.addLog(LogLevel.E, "UploadDataTask", "(Exception)${e.message}")
         }
     }
 }

@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.recorder
 
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
+import ai.asleep.asleepsdk.util.infoLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 import android.annotation.SuppressLint
 import android.content.Context
@@ -61,7 +62,7 @@ internal class AudioRecorder(
 
         if (audioRecord == null) {
             recordListener.onFail(11003, "Failed to initialize audio")
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "audio", "fail initialize audio")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.E, "audio", "fail initialize audio")
             return null
         }
 
@@ -78,7 +79,7 @@ internal class AudioRecorder(
 
             else -> {
                 recordListener.onFail(11003, "Unsupported audio format")
-                DatadogLogger.instance.addLog(
+                DatadogLogger.addLog(
                     DatadogLogger.LogLevel.E,
                     "audio",
                     "fail audio format"
@@ -150,7 +151,7 @@ internal class AudioRecorder(
                     bufferSize
                 )
             } catch (e: IllegalArgumentException) {
-                AsleepLog.errorLog("createAudioRecordInstance", e)
+                errorLog("createAudioRecordInstance", e)
                 return null
             }
             // A constructed but uninitialized recorder is released so the native resource is not
@@ -168,7 +169,7 @@ internal class AudioRecorder(
                     ).setEncoding(AUDIO_FORMAT).build()
                 ).setBufferSizeInBytes(bufferSize).setPrivacySensitive(privacySensitive).build()
             } catch (e: IllegalArgumentException) {
-                AsleepLog.errorLog("createAudioRecordInstance", e)
+                errorLog("createAudioRecordInstance", e)
                 return null
             }
             if (record.state != AudioRecord.STATE_INITIALIZED) {
@@ -184,7 +185,7 @@ internal class AudioRecorder(
      * audioRecord and the parameter fields.
      */
     fun checkRecording(): Boolean {
-        AsleepLog.infoLog("Recorder: check recording")
+        infoLog("Recorder: check recording")
         val checkAudioRecord = createAudioRecord()
         checkAudioRecord?.startRecording()
         val state = checkAudioRecord != null && checkAudioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING
@@ -192,8 +193,8 @@ internal class AudioRecorder(
             try {
                 checkAudioRecord.stop()
             } catch (e: IllegalStateException) {
-                AsleepLog.errorLog("checkRecording", e)
-                DatadogLogger.instance.addLog(
+                errorLog("checkRecording", e)
+                DatadogLogger.addLog(
                     DatadogLogger.LogLevel.E,
                     "check recording",
                     "${e.localizedMessage}"
@@ -205,8 +206,8 @@ internal class AudioRecorder(
     }
 
     fun startRecording() {
-        AsleepLog.infoLog("Recorder: request start")
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "audio", "start recording")
+        infoLog("Recorder: request start")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "audio", "start recording")
         // Recording runs its blocking read loop on a new thread, so this returns at once.
         Thread {
             recordStopped = false
@@ -234,7 +235,7 @@ internal class AudioRecorder(
         // startRecording does not throw on failure here, so the state is checked instead.
         if (recorder.recordingState == AudioRecord.RECORDSTATE_STOPPED) {
             recordListener.onFail(11003, "Recording is not started")
-            DatadogLogger.instance.addLog(
+            DatadogLogger.addLog(
                 DatadogLogger.LogLevel.E,
                 "audio",
                 "fail recording start"
@@ -257,7 +258,7 @@ internal class AudioRecorder(
                         silenceFlag = 1
                         recordListener.onFail(11005, "The recorded " +
                             "sound is silence.")
-                        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "audio",
+                        DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio",
                             "silenced")
                     }
                     continue
@@ -266,7 +267,7 @@ internal class AudioRecorder(
                     silenceFlag = 0
                     recordListener.onFail(11006, "The recorded sound is unsilence."
                                           )
-                    DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "audio",
+                    DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio",
                         "unsilenced")
                 }
                 // The first non-zero sample ends the scan, so a partly silent read counts as
@@ -347,8 +348,8 @@ internal class AudioRecorder(
      * device.
      */
     fun stopRecording() {
-        AsleepLog.infoLog("Recorder: request stop")
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "audio", "stop recording")
+        infoLog("Recorder: request stop")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "audio", "stop recording")
         setRecordStopped()
         if (audioRecord != null) {
             recordRelease(audioRecord)
@@ -368,8 +369,8 @@ internal class AudioRecorder(
         try {
             mAudioRecord.stop()
         } catch (e: IllegalStateException) {
-            AsleepLog.errorLog("recordRelease", e)
-            DatadogLogger.instance.addLog(
+            errorLog("recordRelease", e)
+            DatadogLogger.addLog(
                 DatadogLogger.LogLevel.E,
                 "stop recording",
                 "${e.localizedMessage}"

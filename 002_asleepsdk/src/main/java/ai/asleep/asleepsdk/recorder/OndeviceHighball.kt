@@ -2,7 +2,8 @@ package ai.asleep.asleepsdk.recorder
 
 import ai.asleep.asleepsdk.Asleep
 import ai.asleep.asleepsdk.tracking.ApiManager
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.debugLog
+import ai.asleep.asleepsdk.util.errorLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 import android.content.Context
 import com.google.gson.Gson
@@ -72,7 +73,7 @@ class OndeviceHighball {
 
     init {
         if (apiManager == null) {
-            AsleepLog.errorLog("SDK is not initialized.", null)
+            errorLog("SDK is not initialized.", null)
         } else {
             savedLogits = loadSavedLogits()
             logits = arrayListOf<ArrayList<Float>>()
@@ -220,8 +221,8 @@ class OndeviceHighball {
         System.arraycopy(cDataL, 0, cData, fileOffset, cDataL.size)
 
         modelLoaded = initModelFromJNI(feData, feKey, cData, cKey)
-        AsleepLog.debugLog("ODH finished model load: ${modelLoaded} ${pendingReset}", null)
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "model", "finished model load: ${modelLoaded} ${pendingReset}")
+        debugLog("ODH finished model load: ${modelLoaded} ${pendingReset}", null)
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "model", "finished model load: ${modelLoaded} ${pendingReset}")
         if (modelLoaded && pendingReset) {
             resetHighball()
             modelLoaded = false
@@ -373,11 +374,11 @@ class OndeviceHighball {
                 isModelLoadFailed = true
             }
         }
-        AsleepLog.debugLog("${_idx}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
+        debugLog("${_idx}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
         if (lastLogMelLength != mel.size || lastLogMetaSize != melMeta.size || lastLogBufferSize != melBuffer.size ||
             lastLogSsSize != ssFeatures.size || lastLogOsSize != osFeatures.size || lastLogModelLoaded != modelLoaded ||
             lastLogLoadFailed != isModelLoadFailed) {
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "", "appendMel: ${_idx}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "", "appendMel: ${_idx}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
             lastLogMelLength = mel.size
             lastLogMetaSize = melMeta.size
             lastLogBufferSize = melBuffer.size
@@ -532,8 +533,8 @@ class OndeviceHighball {
             (prevUserId != null && prevUserId.isNotEmpty()) &&
             (prevUserId == currentUserId) &&
             (filesDir != null)) {
-            apiManager?.completeOndeviceSleepSession(currentUserId, prevSessionId, filesDir, logitGroups[0], logitGroups[1], logitGroups[2], isAnalysis = true)
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "", "completePrevSession: $prevSessionId , $prevUserId , $currentUserId")
+            apiManager?.completeOndeviceSleepSession(currentUserId, prevSessionId, filesDir, logitGroups[0], logitGroups[1], logitGroups[2], unexpected = true)
+            DatadogLogger.addLog(DatadogLogger.LogLevel.W, "", "completePrevSession: $prevSessionId , $prevUserId , $currentUserId")
         }
     }
 }

@@ -197,7 +197,7 @@ internal class PreprocessingAudio<T>(
         }
 
         if(Asleep.odaStatus == OdaStatus.AVAILABLE){
-            OndeviceHighball.getInstance().appendMel(melspectrogram, fileSeq)
+            OndeviceHighball.instance.appendMel(melspectrogram, fileSeq)
         }
 
         if(isQueueAvailable){

@@ -29,7 +29,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
 class AsleepService : LifecycleService(), ViewModelStoreOwner {
-    lateinit var asleepViewModel: SleepSessionViewModel
+    internal lateinit var asleepViewModel: SleepSessionViewModel
     override val viewModelStore = ViewModelStore()
 
     private fun createNotificationChannel() {
@@ -130,7 +130,7 @@ class AsleepService : LifecycleService(), ViewModelStoreOwner {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
-        DatadogLogger.addLog(level = DatadogLogger.LogLevel.I, category = "fgs", message = "onStartCommand ${intent?.action}")
+        DatadogLogger.addLog(level = DatadogLogger.LogLevel.I, tag = "fgs", message = "onStartCommand ${intent?.action}")
         // A null action means a sticky restart, so all state has to come from the database: if no
         // notification data was saved, nothing is started and the service stays in the background.
         if (intent?.action == null) {

@@ -1,9 +1,9 @@
 package ai.asleep.asleepsdk.service
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.RemoteService
 import ai.asleep.asleepsdk.SleepDataCallback
-import ai.asleep.asleepsdk.TrackingServiceBinder
-import ai.asleep.asleepsdk.TrackingServiceListener
+import ai.asleep.asleepsdk.TrackingCallback
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.ErrorCode
 import ai.asleep.asleepsdk.data.Session
@@ -30,13 +30,13 @@ internal class SleepSessionViewModel : ViewModel() {
     private var sessionId: String? = null
 
     private val uploadProgress = MutableLiveData<Int?>(null)
-    private val listeners = RemoteCallbackList<TrackingServiceListener>()
-    val binder: TrackingServiceBinder = object : TrackingServiceBinder() {
-        override fun registerListener(listener: TrackingServiceListener?) {
+    private val listeners = RemoteCallbackList<TrackingCallback>()
+    val binder: RemoteService.Stub = object : RemoteService.Stub() {
+        override fun registerListener(listener: TrackingCallback?) {
             listeners.register(listener)
         }
 
-        override fun unregisterListener(listener: TrackingServiceListener?) {
+        override fun unregisterListener(listener: TrackingCallback?) {
             listeners.unregister(listener)
         }
 
@@ -132,7 +132,7 @@ internal class SleepSessionViewModel : ViewModel() {
         trackingManager?.startSleepTracking()
     }
 
-    private fun notifyListeners(remoteCallbackList: RemoteCallbackList<TrackingServiceListener>, action: (TrackingServiceListener) -> Unit) {
+    private fun notifyListeners(remoteCallbackList: RemoteCallbackList<TrackingCallback>, action: (TrackingCallback) -> Unit) {
         // beginBroadcast must always be paired with finishBroadcast, and broadcasts on one list
         // cannot nest. An exception other than RemoteException from the action would skip
         // finishBroadcast and leave the list stuck in a broadcast.
@@ -148,7 +148,7 @@ internal class SleepSessionViewModel : ViewModel() {
     }
 
     val trackingStatus: TrackingStatus?
-        get() = trackingManager?.trackingStatus
+        get() = trackingManager?.getTrackingStatus()
 
     fun stopSleepTracking() {
         // Stopping is requested only once a session id exists. A call made before onCreate has

@@ -5,7 +5,7 @@ import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.AverageReport
 import ai.asleep.asleepsdk.tracking.Reports
 import ai.asleep.asleepsdk.tracking.TrackingResult
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
 import android.os.Looper
 
 /**
@@ -21,8 +21,8 @@ internal class AverageReportTask(
 ) : Runnable {
 
     override fun run() {
-        val apiManager = Asleep.getApiManager()
-        var result: TrackingResult<AverageReport>? = null
+        val apiManager = Asleep.apiManager
+        var result: TrackingResult? = null
         if (apiManager != null) {
             // Throws if config.userId is null, and no listener callback is then posted.
             result = apiManager.getAverageReport(config.userId!!, fromDate, toDate)
@@ -33,7 +33,7 @@ internal class AverageReportTask(
             }
         } else if (result.getStatusCode() in 200..299) {
             // A 2xx response with a null body posts no callback, so the listener never hears back.
-            result.getResult()?.let {
+            (result.getResult() as AverageReport?)?.let {
                 android.os.Handler(Looper.getMainLooper()).post {
                     listener?.onSuccess(it)
                 }
@@ -52,7 +52,7 @@ internal class AverageReportTask(
             }
             // Only 5xx statuses are logged, and the log runs right after posting, not inside the
             // posted callback.
-            AsleepLog.errorLog("getAverageReport http " + result.getStatusCode())
+            errorLog("getAverageReport http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener?.onFail(34000, result.getDetail() ?: "")

@@ -3,7 +3,7 @@ package ai.asleep.asleepsdk.task
 import ai.asleep.asleepsdk.Asleep
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.tracking.Reports
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
 
 import android.os.Handler
 import android.os.Looper
@@ -56,7 +56,7 @@ class DeleteSessionTask(private val asleepConfig: AsleepConfig,
                     deleteReportListener.onFail(25500,
                         responseContent.detail ?: "")
                 }
-                AsleepLog.errorLog("deleteReport http ${responseContent.statusCode}")
+                errorLog("deleteReport http ${responseContent.statusCode}")
             }
             HttpsURLConnection.HTTP_UNAUTHORIZED -> {
                 Handler(Looper.getMainLooper()).post {

@@ -5,10 +5,12 @@ import ai.asleep.asleepsdk.Asleep.AsleepStatus
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.UserId
 import ai.asleep.asleepsdk.data.UserInfo
-import ai.asleep.asleepsdk.OdaStatus
+import ai.asleep.asleepsdk.AsleepSdk.OdaStatus
 import ai.asleep.asleepsdk.recorder.OndeviceHighball
 import ai.asleep.asleepsdk.tracking.SleepTrackingManager
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
+import ai.asleep.asleepsdk.util.infoLog
+import ai.asleep.asleepsdk.util.warnLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 import ai.asleep.asleepsdk.util.PrefsStore
 import android.content.Context
@@ -33,7 +35,7 @@ class InitTask(
     override fun run() {
         val datadogLogger = DatadogLogger
         // The API key is set before uploadLog so that pending logs are sent with this key.
-        datadogLogger.setApiKey(apiKey)
+        datadogLogger.apiKey = apiKey
         datadogLogger.uploadLog()
 
         // 단말에 초기화가 추적 상태인 경우 중단처리
@@ -56,13 +58,13 @@ class InitTask(
         datadogLogger.addBatteryLog()
         // Reads the constructor-supplied userId property, not the id returned inside createUserId,
         // so on the create path this is whatever was passed in (an empty string when null).
-        datadogLogger.setUserId(userId ?: "")
+        datadogLogger.userId = userId ?: ""
 
         // Server-side open sessions with inference type ON_DEVICE are skipped in fetchUserId; the
         // previous on-device session is completed here instead, and only when on-device analysis
         // is available.
         if (OdaStatus.AVAILABLE == Asleep.odaStatus) {
-            OndeviceHighball.getInstance().completePrevSession(true, userId ?: "")
+            OndeviceHighball.instance.completePrevSession(true, userId ?: "")
         }
     }
 
@@ -80,9 +82,9 @@ class InitTask(
             thread.join()
         } catch (e: InterruptedException) {
             thread.interrupt()
-            AsleepLog.warnLog("createUserId", e)
+            warnLog("createUserId", e)
             Asleep.asleepStatus = AsleepStatus.Uninitialized
-            AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+            infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
         }
 
         // When the task produced no response, no listener callback fires and no status is set
@@ -106,14 +108,14 @@ class InitTask(
                 PrefsStore.removeAll(context)
                 Asleep.asleepStatus = AsleepStatus.Initialized
                 Asleep.sleepTrackingManager = null
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onSuccess(userId, asleepConfig)
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.I, "init", "create $userId")
             } else if (401 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     // Error codes follow one scheme: 11401 unauthorized, 11403 expired key, 11404
                     // user not found, 21500 any 5xx, 21000 anything else.
@@ -122,22 +124,22 @@ class InitTask(
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_COMMON_UNAUTHORIZED")
             } else if (403 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(11403, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_COMMON_EXPIRED")
             } else if (response.statusCode in 500..599) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(21500, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_INIT_SERVER_ERROR")
-                AsleepLog.errorLog("createUserId http ${response.statusCode}")
+                errorLog("createUserId http ${response.statusCode}")
             } else {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(21000, response.detail ?: "")
                 }
@@ -160,9 +162,9 @@ class InitTask(
             thread.join()
         } catch (e: InterruptedException) {
             thread.interrupt()
-            AsleepLog.warnLog("createUserId", e)
+            warnLog("createUserId", e)
             Asleep.asleepStatus = AsleepStatus.Uninitialized
-            AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+            infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
         }
 
         task.responseContent?.let { response ->
@@ -198,9 +200,9 @@ class InitTask(
                             thread.join()
                         } catch (e: InterruptedException) {
                             thread.interrupt()
-                            AsleepLog.errorLog("closeSessionForOpenThread", e)
+                            errorLog("closeSessionForOpenThread", e)
                             Asleep.asleepStatus = AsleepStatus.Uninitialized
-                            AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                            infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                         }
 
                         // No response from the close request means no callback and no status
@@ -210,29 +212,29 @@ class InitTask(
                                 PrefsStore.removeAll(context)
                                 Asleep.asleepStatus = AsleepStatus.Initialized
                                 Asleep.sleepTrackingManager = null
-                                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onSuccess(userId, asleepConfig)
                                 }
                                 DatadogLogger.addLog(DatadogLogger.LogLevel.W, "init", "force_close $userId")
                             } else if (response.statusCode == 400 || response.statusCode == 401) {
                                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(21000, response.detail ?: "")
                                 }
                                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "force_close ERR_INIT_FAILED")
                             } else if (response.statusCode in 500..599) {
                                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(21500, response.detail ?: "")
                                 }
                                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "force_close ERR_INIT_SERVER_ERROR")
-                                AsleepLog.errorLog("closeSessionForOpen http ${response.statusCode}")
+                                errorLog("closeSessionForOpen http ${response.statusCode}")
                             } else {
                                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(21000, response.detail ?: "")
                                 }
@@ -246,7 +248,7 @@ class InitTask(
                     PrefsStore.removeAll(context)
                     Asleep.asleepStatus = AsleepStatus.Initialized
                     Asleep.sleepTrackingManager = null
-                    AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                    infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                     Handler(Looper.getMainLooper()).post {
                         listener?.onSuccess(userId, asleepConfig)
                     }
@@ -254,36 +256,36 @@ class InitTask(
                 }
             } else if (401 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(11401, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_COMMON_UNAUTHORIZED")
             } else if (403 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(11403, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_COMMON_EXPIRED")
             } else if (404 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(11404, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_COMMON_NOT_FOUND")
             } else if (response.statusCode in 500..599) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(21500, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_INIT_SERVER_ERROR")
-                AsleepLog.errorLog("getUserId http ${response.statusCode}")
+                errorLog("getUserId http ${response.statusCode}")
             } else {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
-                AsleepLog.infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
+                infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
                     listener?.onFail(21000, response.detail ?: "")
                 }

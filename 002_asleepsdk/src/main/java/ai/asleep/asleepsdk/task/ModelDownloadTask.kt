@@ -42,7 +42,7 @@ class ModelDownloadTask internal constructor(
         // Both etag requests must answer 206. A missing URL leaves its result null, which also
         // fails here.
         if ((etagResultFE?.statusCode !=  206) || (etagResultC?.statusCode != 206)) {
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "download", "getModelEtag failed: FE ${etagResultFE?.statusCode} ${etagResultFE?.detail} CL ${etagResultC?.statusCode} ${etagResultC?.detail}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "getModelEtag failed: FE ${etagResultFE?.statusCode} ${etagResultFE?.detail} CL ${etagResultC?.statusCode} ${etagResultC?.detail}")
             return null
         }
         return Pair(etagResultFE?.detail, etagResultC?.detail)
@@ -51,7 +51,7 @@ class ModelDownloadTask internal constructor(
     private fun fetchFileSizes(ondeviceModel: OndeviceModel): Array<Int> {
         val fileSizeResultFE = ondeviceModel.featureExtractor.presignedUrl!!.let { Asleep.apiManager?.getModelSize(it) }
         if (fileSizeResultFE?.statusCode != 206) {
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "download", "FE getModelSize failed: ${fileSizeResultFE?.statusCode} ${fileSizeResultFE?.detail}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "FE getModelSize failed: ${fileSizeResultFE?.statusCode} ${fileSizeResultFE?.detail}")
             // A zero size means failure. run() checks for a 0 entry instead of a null result.
             return arrayOf(0, 0)
         }
@@ -60,7 +60,7 @@ class ModelDownloadTask internal constructor(
         val lengthFE = (fileSizeResultFE.detail as String).split("/")[1].toInt()
         val fileSizeResultC = ondeviceModel.classifier.presignedUrl!!.let { Asleep.apiManager?.getModelSize(it) }
         if (fileSizeResultC?.statusCode != 206) {
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "download", "C getModelSize failed: ${fileSizeResultC?.statusCode} ${fileSizeResultC?.detail}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "C getModelSize failed: ${fileSizeResultC?.statusCode} ${fileSizeResultC?.detail}")
             return arrayOf(0, 0)
         }
         val lengthC = (fileSizeResultC.detail as String).split("/")[1].toInt()
@@ -68,7 +68,7 @@ class ModelDownloadTask internal constructor(
     }
 
     private fun downloadModelForFile(urlString: String, lengthFile: Int, chunkSize: Int, filePrefix: String, startProgress: Int): Int {
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "model", "download: $lengthFile, $chunkSize, $filePrefix, $startProgress")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "model", "download: $lengthFile, $chunkSize, $filePrefix, $startProgress")
         // Bytes per chunk. For example, with lengthFile 1000 and chunkSize 4 this is 250, so chunk
         // 2 requests bytes 500..749.
         val speedEachChunk = lengthFile / chunkSize
@@ -109,7 +109,7 @@ class ModelDownloadTask internal constructor(
                         val expectedSize = if (idx == chunkSize - 2) data.size.toLong() else speedEachChunk.toLong()
                         if (f_file.length() == expectedSize) {
                             downloadSuccess = true
-                            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "download", "Chunk $idx/$filePrefix downloaded successfully")
+                            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "download", "Chunk $idx/$filePrefix downloaded successfully")
                         } else {
                             f_file.delete()
                             throw IOException("File size mismatch: expected $expectedSize, got ${f_file.length()}")
@@ -122,7 +122,7 @@ class ModelDownloadTask internal constructor(
                         when (statusCode) {
                             in 400..499 -> {
                                 // Client error - retry won't help
-                                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "download", "Client error $statusCode for chunk $idx/$filePrefix: $errorDetail")
+                                DatadogLogger.addLog(DatadogLogger.LogLevel.E, "download", "Client error $statusCode for chunk $idx/$filePrefix: $errorDetail")
                                 // A 4xx response returns straight away without consuming retries.
                                 // The returned idx is the first chunk that is not on disk.
                                 return idx
@@ -140,7 +140,7 @@ class ModelDownloadTask internal constructor(
                     // Every thrown error, including a size mismatch, counts as one attempt. With
                     // maxRetries 3 the waits used are 1s and then 2s.
                     attemptCount++
-                    DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "download", "Download failed for chunk $idx/$filePrefix, attempt $attemptCount/$maxRetries: ${e.message}")
+                    DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "Download failed for chunk $idx/$filePrefix, attempt $attemptCount/$maxRetries: ${e.message}")
                     
                     if (attemptCount < maxRetries) {
                         // Wait before retrying with exponential backoff
@@ -168,7 +168,7 @@ class ModelDownloadTask internal constructor(
             }
             
             if (!downloadSuccess) {
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "download", "Failed to download chunk $idx/$filePrefix after $maxRetries attempts")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.E, "download", "Failed to download chunk $idx/$filePrefix after $maxRetries attempts")
                 // Returns the failed index, which run() stores as the resume point. Chunks below
                 // it are already on disk.
                 return idx
@@ -191,7 +191,7 @@ class ModelDownloadTask internal constructor(
             putLong("checkpoint_time", System.currentTimeMillis())
             apply()
         }
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "download", "Checkpoint saved: FE=$feProgress, CL=$clProgress")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "download", "Checkpoint saved: FE=$feProgress, CL=$clProgress")
     }
     
     private fun loadCheckpoint(): DownloadCheckpoint? {
@@ -219,7 +219,7 @@ class ModelDownloadTask internal constructor(
     private fun clearCheckpoint() {
         Asleep.context.getSharedPreferences("AsleepSDKDownload", Context.MODE_PRIVATE)
             .edit().clear().apply()
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "download", "Checkpoint cleared")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "download", "Checkpoint cleared")
     }
     
     /**
@@ -231,7 +231,7 @@ class ModelDownloadTask internal constructor(
         for (i in 0 until count) {
             val file = File(Asleep.context.filesDir, "$filePrefix$i.bin")
             if (!file.exists() || file.length() == 0L) {
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "download", "Invalid checkpoint: missing $filePrefix$i.bin")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "Invalid checkpoint: missing $filePrefix$i.bin")
                 // Delete all files for this prefix
                 for (j in 0 until count) {
                     File(Asleep.context.filesDir, "$filePrefix$j.bin").delete()
@@ -239,7 +239,7 @@ class ModelDownloadTask internal constructor(
                 return 0
             }
         }
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "download", "Verified $count existing files for $filePrefix")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "download", "Verified $count existing files for $filePrefix")
         return count
     }
 
@@ -247,16 +247,16 @@ class ModelDownloadTask internal constructor(
         // Check for existing checkpoint
         val checkpoint = loadCheckpoint()
         if (checkpoint != null) {
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "download", "Resuming download from checkpoint: FE=${checkpoint.feProgress}, CL=${checkpoint.clProgress}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "download", "Resuming download from checkpoint: FE=${checkpoint.feProgress}, CL=${checkpoint.clProgress}")
             // Only the counter is restored here. Chunk positions are resumed per file further
             // down, once the etag matches.
             downloadedChunks = checkpoint.completedChunks
         }
         
-        val etags = highball?.etag
+        val etags = highball?.getEtag()
         val urls = this.fetchPreSignedURLs()
         if (urls == null) {
-            highball?.modelLoadFailed = true
+            highball?.isModelLoadFailed = true
             downloadListener.onFail(10101, "preSignedURL is null.")
             // Every failure before the download starts clears the checkpoint. Only chunk download
             // failures keep one.
@@ -266,13 +266,13 @@ class ModelDownloadTask internal constructor(
         else when (urls.first) {
             200 -> {}
             403 -> {
-                highball?.modelLoadFailed = true
+                highball?.isModelLoadFailed = true
                 downloadListener.onFail(10001, "ODA is unavailable.")
                 clearCheckpoint()
                 return
             }
             else -> {
-                highball?.modelLoadFailed = true
+                highball?.isModelLoadFailed = true
                 downloadListener.onFail(10102, "An error occurred in ODA (${urls.first})")
                 clearCheckpoint()
                 return
@@ -281,7 +281,7 @@ class ModelDownloadTask internal constructor(
         
         val ondeviceModel = urls.second
         if (ondeviceModel == null) {
-            highball?.modelLoadFailed = true
+            highball?.isModelLoadFailed = true
             downloadListener.onFail(10100, "unknown error")
             clearCheckpoint()
             return
@@ -292,13 +292,13 @@ class ModelDownloadTask internal constructor(
         // the etags failed.
         val fileSizes = fetchFileSizes(ondeviceModel)
         if (etagPairCandidate == null) {
-            highball?.modelLoadFailed = true
+            highball?.isModelLoadFailed = true
             downloadListener.onFail(10600, "ETag is null.")
             clearCheckpoint()
             return
         }
         if (fileSizes[0] == 0 || fileSizes[1] == 0) {
-            highball?.modelLoadFailed = true
+            highball?.isModelLoadFailed = true
             downloadListener.onFail(10601, "FilSize is 0.")
             clearCheckpoint()
             return
@@ -321,7 +321,7 @@ class ModelDownloadTask internal constructor(
                 // Records the failed chunk index as FE progress and 0 for the classifier, so the
                 // next run restarts the classifier.
                 saveCheckpoint(etagPair.first!!, progress, 0, downloadedChunks)
-                highball?.modelLoadFailed = true
+                highball?.isModelLoadFailed = true
                 downloadListener.onFail(10602, "Failed downloading feature extractor model($progress).")
                 return
             }
@@ -340,7 +340,7 @@ class ModelDownloadTask internal constructor(
                 // FE progress is written as 3, meaning complete, so the next run only re-checks
                 // those files.
                 saveCheckpoint(etagPair.first!!, 3, progress, downloadedChunks)
-                highball?.modelLoadFailed = true
+                highball?.isModelLoadFailed = true
                 downloadListener.onFail(10603, "Failed downloading classifier model($progress).")
                 return
             }

@@ -6,7 +6,7 @@ import ai.asleep.asleepsdk.data.AttestationData
 import ai.asleep.asleepsdk.data.ChallengeData
 import ai.asleep.asleepsdk.data.OndeviceModel
 import ai.asleep.asleepsdk.recorder.OndeviceHighball
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityManager
@@ -31,7 +31,7 @@ class ModelLoadTask(
      * range 750..1002. Returns an empty array unless the server answers 206 Partial Content.
      */
     private fun downloadModelMemory(urlStr: String, totalSize: Int, chunkCount: Int, fileName: String): ByteArray {
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "model", "download: $totalSize, $chunkCount, $fileName")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "model", "download: $totalSize, $chunkCount, $fileName")
         val chunkSize = totalSize / chunkCount
         val response = Asleep.apiManager?.downloadModelFile(urlStr, chunkSize * (chunkCount - 1), totalSize - 1)
 
@@ -43,7 +43,7 @@ class ModelLoadTask(
     }
 
     private fun downloadModelFile(urlStr: String, totalSize: Int, chunkCount: Int, fileName: String): Int {
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "model", "retry download: $totalSize, $chunkCount, $fileName")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "model", "retry download: $totalSize, $chunkCount, $fileName")
         val chunkSize = totalSize / chunkCount
         // Writes chunks 0..chunkCount-2 to "<fileName><i>.bin", replacing any existing file. It
         // returns the index of the first chunk that failed, or chunkCount - 1 when every chunk was
@@ -88,7 +88,7 @@ class ModelLoadTask(
             val fieldSize = (response.detail as String).split("/")
             fieldSize[1].toInt()
         } else {
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "download", "getModelSize failed: ${response?.statusCode} ${response?.detail} + url ")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "getModelSize failed: ${response?.statusCode} ${response?.detail} + url ")
             -1
         }
     }
@@ -141,7 +141,7 @@ class ModelLoadTask(
                     .setRequestHash(str)
                     .build()
             )
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "attestation", "generateToken success")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "attestation", "generateToken success")
             integrityTokenResponse
                 .addOnSuccessListener { response ->
                     responseContent = response.token()
@@ -152,8 +152,8 @@ class ModelLoadTask(
                     latch.countDown()
                 }
         }.addOnFailureListener { e ->
-            AsleepLog.errorLog(" Failed to generate token: $e")
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "attestation", "generateToken fail: $e")
+            errorLog(" Failed to generate token: $e")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.E, "attestation", "generateToken fail: $e")
             responseContent = ""
             latch.countDown()
         }
@@ -180,7 +180,7 @@ class ModelLoadTask(
                 // costs no download.
                 val keys = loadKeys()
                 if (keys.first.isEmpty() || keys.second.isEmpty()) {
-                    highball?.modelLoadFailed = true
+                    highball?.isModelLoadFailed = true
                     attestationListener.onFail(10003, "too many requests")
                     return
                 }
@@ -200,7 +200,7 @@ class ModelLoadTask(
                     // 3 and 19 equal chunkCount - 1 for the 4-chunk and 20-chunk models, meaning
                     // every chunk of that model was written.
                     if (!(retrySectionF==3 || retrySectionC==19)) {
-                        highball?.modelLoadFailed = true
+                        highball?.isModelLoadFailed = true
                         attestationListener.onFail(10003, "$failedDownloadRetry$retrySectionF, $retrySectionC).")
                         return
                     }
@@ -213,7 +213,7 @@ class ModelLoadTask(
                 }
                 attestationListener.onSuccess()
             } else {
-                highball?.modelLoadFailed = true
+                highball?.isModelLoadFailed = true
             }
         } catch (e: InterruptedException) {
             attestationListener.onFail(10003, "InterruptedException ${e.cause} ${e.localizedMessage}")

@@ -25,18 +25,18 @@ class ModelSetupTask(private val enabled: Boolean, private val onComplete: (Asle
 
     fun execute() {
         executor.submit {
-            DatadogLogger.instance.uploadLog()
+            DatadogLogger.uploadLog()
             try {
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "setup", "enableODA is $enabled")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.I, "setup", "enableODA is $enabled")
                 if (enabled) {
                     // While an earlier download thread is alive, a second execute does nothing and
                     // fires no callback, so only one download runs per task.
                     if (modelThread != null && modelThread!!.isAlive) {
-                        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "setup", "model download is alive")
+                        DatadogLogger.addLog(DatadogLogger.LogLevel.W, "setup", "model download is alive")
                         return@submit
                     }
 
-                    val highball = OndeviceHighball.getInstance()
+                    val highball = OndeviceHighball.instance
                     modelThread = Thread(ModelDownloadTask(highball, ModelDownloadListener(this)))
                     modelThread!!.start()
 
@@ -44,12 +44,12 @@ class ModelSetupTask(private val enabled: Boolean, private val onComplete: (Asle
                     // COMPLETED or FAILED.
                     Asleep.dbHelper?.saveModelDownloadState(DownloadState.DOWNLOADING)
                 } else {
-                    DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "setup", "complete")
+                    DatadogLogger.addLog(DatadogLogger.LogLevel.I, "setup", "complete")
                     onComplete(OdaStatus.IDLE)
                 }
             } catch (e: InterruptedException) {
                 Asleep.dbHelper?.saveModelDownloadState(DownloadState.FAILED)
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "setup", "InterruptedException")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.E, "setup", "InterruptedException")
                 // -1 marks interruption here, apart from codes passed on by the download listener.
                 onError(-1)
             }
@@ -57,16 +57,16 @@ class ModelSetupTask(private val enabled: Boolean, private val onComplete: (Asle
     }
 
     private class ModelDownloadListener(private val task: ModelSetupTask) : DownloadListener {
-        override fun onSuccess(preSignedURL: OndeviceModel, fileSize: Array<Int?>) {
+        override fun onSuccess(preSignedURL: OndeviceModel, fileSize: Array<Int>) {
             Asleep.dbHelper?.saveModelDownloadState(DownloadState.COMPLETED)
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "setup", "complete odaStatus")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "setup", "complete odaStatus")
             debugLog("ODA available")
             task.onComplete(OdaStatus.AVAILABLE)
         }
 
         override fun onFail(code: Int, detail: String) {
             Asleep.dbHelper?.saveModelDownloadState(DownloadState.FAILED)
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "setup", "fail $code - $detail")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.E, "setup", "fail $code - $detail")
             debugLog("ODA is unavailable. $code - $detail")
             task.onError(code)
         }

@@ -6,7 +6,7 @@ import ai.asleep.asleepsdk.data.Report
 import ai.asleep.asleepsdk.tracking.ApiManager
 import ai.asleep.asleepsdk.tracking.Reports
 import ai.asleep.asleepsdk.tracking.TrackingResult
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
 import android.os.Looper
 
 /**
@@ -21,8 +21,8 @@ internal class ReportTask(
 
     override fun run() {
 
-        val apiManager: ApiManager? = Asleep.getApiManager()
-        var result: TrackingResult<Report>? = null
+        val apiManager: ApiManager? = Asleep.apiManager
+        var result: TrackingResult? = null
 
         if (apiManager != null) {
             // Unlike the list and average tasks, userId is passed without a non-null assertion.
@@ -35,7 +35,7 @@ internal class ReportTask(
             }
         } else if (result.getStatusCode() in 200..299) {
             // When a 2xx body is null, neither onSuccess nor onFail is called.
-            result.getResult()?.let {
+            (result.getResult() as Report?)?.let {
                 android.os.Handler(Looper.getMainLooper()).post {
                     listener.onSuccess(it)
                 }
@@ -58,7 +58,7 @@ internal class ReportTask(
                 listener.onFail(32500, result.getDetail() ?: "")
             }
             // Only 5xx failures are written to the error log.
-            AsleepLog.errorLog("getReport http " + result.getStatusCode())
+            errorLog("getReport http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(32000, result.getDetail() ?: "")

@@ -5,7 +5,7 @@ import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.ReportsData
 import ai.asleep.asleepsdk.tracking.Reports
 import ai.asleep.asleepsdk.tracking.TrackingResult
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
 import android.os.Looper
 
 /**
@@ -23,8 +23,8 @@ internal class ReportsTask(
 ) : Runnable {
 
     override fun run() {
-        val apiManager = Asleep.getApiManager()
-        var result: TrackingResult<ReportsData>? = null
+        val apiManager = Asleep.apiManager
+        var result: TrackingResult? = null
         if (apiManager != null) {
             // userId!! throws before any callback if it is null. page and pageSize are passed
             // through unchecked.
@@ -38,7 +38,7 @@ internal class ReportsTask(
             }
         } else if (result.getStatusCode() in 200..299) {
             // A 2xx response with no body posts nothing.
-            result.getResult()?.let {
+            (result.getResult() as ReportsData?)?.let {
                 android.os.Handler(Looper.getMainLooper()).post {
                     listener?.onSuccess(it.sleep_session_list)
                 }
@@ -55,7 +55,7 @@ internal class ReportsTask(
             android.os.Handler(Looper.getMainLooper()).post {
                 listener?.onFail(33500, result.getDetail() ?: "")
             }
-            AsleepLog.errorLog("getReports http " + result.getStatusCode())
+            errorLog("getReports http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener?.onFail(33000, result.getDetail() ?: "")

@@ -8,7 +8,7 @@ import ai.asleep.asleepsdk.recorder.OndeviceHighball
 import ai.asleep.asleepsdk.tracking.ApiManager
 import ai.asleep.asleepsdk.tracking.SleepTrackingManager
 import ai.asleep.asleepsdk.tracking.TrackingResult
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
 import android.os.Looper
 
 /**
@@ -22,8 +22,8 @@ internal class SessionAnalysisTask(
     private val highball: OndeviceHighball? = null
 ) : Runnable {
     override fun run() {
-        val apiManager: ApiManager? = Asleep.getApiManager()
-        var result: TrackingResult<Report>? = null
+        val apiManager: ApiManager? = Asleep.apiManager
+        var result: TrackingResult? = null
 
         if (apiManager != null) {
             result = apiManager.getReport(config.userId, sessionId)
@@ -42,9 +42,9 @@ internal class SessionAnalysisTask(
                 report.session?.let {
                     // Replace the server lists with the on-device analysis results
                     val session: Session = it.copy(
-                        osaEventList = highball.currentOSAList.toList(),
-                        sleepStageList = highball.currentSleepStageList.toList(),
-                        snoreList = highball.currentSnoreList.toList())
+                        breathStages = highball.getCurrentOSAList().toList(),
+                        sleepStages = highball.getCurrentSleepStageList().toList(),
+                        snoringStages = highball.getCurrentSnoreList().toList())
                     android.os.Handler(Looper.getMainLooper()).post {
                         listener.onSuccess(session)
                     }
@@ -81,7 +81,7 @@ internal class SessionAnalysisTask(
                 )
             }
             // Only 5xx statuses are logged, under the label "liveAnalysis".
-            AsleepLog.errorLog("liveAnalysis http " + result.getStatusCode())
+            errorLog("liveAnalysis http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(

@@ -44,7 +44,7 @@ class UploadTask(
         for (attempt in 0 until maxRetries) {
             if (stopRequested) return false
             if (Asleep.asleepStatus !== AsleepStatus.Started) {
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "UploadDataTask", "Status is ${Asleep.asleepStatus.name}. Stopping task silently.")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.W, "UploadDataTask", "Status is ${Asleep.asleepStatus.name}. Stopping task silently.")
                 return false
             }
 
@@ -55,7 +55,7 @@ class UploadTask(
             // Checked again because stop or status can change while the request is in flight; in
             // that case no listener callback is posted.
             if (stopRequested || Asleep.asleepStatus !== AsleepStatus.Started) {
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "UploadDataTask",
+                DatadogLogger.addLog(DatadogLogger.LogLevel.W, "UploadDataTask",
                     "Status changed during API call. Stopping task silently. (status=${Asleep.asleepStatus.name}, shouldStop=$stopRequested)")
                 return false
             }
@@ -145,10 +145,10 @@ class UploadTask(
             }
         } catch (e: InterruptedException) {
             warnLog("UploadDataTask", e)
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "UploadDataTask", "(InterruptedException)${e.message}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.E, "UploadDataTask", "(InterruptedException)${e.message}")
         } catch (e: Exception) {
             warnLog("UploadDataTask", e)
-            DatadogLogger.instance.addLog(DatadogLogger.LogLevel.E, "UploadDataTask", "(Exception)${e.message}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.E, "UploadDataTask", "(Exception)${e.message}")
         }
     }
 }

@@ -1,6 +1,5 @@
 package ai.asleep.asleepsdk.task
 
-import ai.asleep.asleepsdk.data.User
 import ai.asleep.asleepsdk.tracking.ApiManager
 import ai.asleep.asleepsdk.tracking.TrackingResult
 
@@ -13,7 +12,7 @@ internal class UserInfoTask(private val apiManager: ApiManager, private val user
     /**
      * Stays null until run() completes.
      */
-    var responseContent: TrackingResult<User>? = null
+    var responseContent: TrackingResult? = null
         private set
 
     override fun run() {

@@ -11,8 +11,10 @@ import ai.asleep.asleepsdk.data.SessionId
 import ai.asleep.asleepsdk.data.UserId
 import ai.asleep.asleepsdk.data.UserInfo
 import ai.asleep.asleepsdk.recorder.SeqFilePath
-import ai.asleep.asleepsdk.util.AsleepLog
-import ai.asleep.asleepsdk.util.DateUtils
+import ai.asleep.asleepsdk.util.debugLog
+import ai.asleep.asleepsdk.util.errorLog
+import ai.asleep.asleepsdk.util.warnLog
+import ai.asleep.asleepsdk.util.getNowUTCTime
 import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -54,8 +56,8 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
      * API calls and ranged model downloads use separate shared clients, so download settings never
      * apply to API requests.
      */
-    private val apiClient: OkHttpClient = HttpClientHolder2.getInstance()
-    private val downloadClient: OkHttpClient = HttpClientHolder.getInstance()
+    private val apiClient: OkHttpClient = HttpClientHolder2.instance
+    private val downloadClient: OkHttpClient = HttpClientHolder.instance
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
@@ -71,12 +73,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             .header("User-Agent", "AsleepSDK/3.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})")
             .build()
 
-        AsleepLog.debugLog("API: user join, id: null")
+        debugLog("API: user join, id: null")
         val call = apiClient.newCall(request)
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("createUserId", e)
+            warnLog("createUserId", e)
             // Status 0 means no HTTP exchange took place. This covers timeouts as well, since they
             // are IOExceptions.
             return TrackingResult(0, "Network error occurred.", null)
@@ -92,9 +94,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 val gson = Gson()
                 // A non-JSON error page, such as a proxy HTML response, fails here and is reported
                 // as -1. The real HTTP status is lost in that case.
-                gson.fromJson(responseBody, createUserIdTypeToken().type)
+                gson.fromJson(responseBody, createUserIdTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("createUserId", e)
+                errorLog("createUserId", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -126,12 +128,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             .build()
 
         // The log text says "user join" even though this is a read of the user.
-        AsleepLog.debugLog("API: user join, id: $userId")
+        debugLog("API: user join, id: $userId")
         val call = this.apiClient.newCall(request)
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("getUserInfo", e)
+            warnLog("getUserInfo", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -139,9 +141,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<UserInfo>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, getUserInfoTypeToken().type)
+                gson.fromJson(responseBody, getUserInfoTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("getUserInfo", e)
+                errorLog("getUserInfo", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -190,12 +192,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             .header("User-Agent", "AsleepSDK/3.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})")
             .build()
 
-        AsleepLog.debugLog("API: session - create")
+        debugLog("API: session - create")
         val call = this.apiClient.newCall(request)
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("createSleepSession", e)
+            warnLog("createSleepSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -203,9 +205,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, createSleepSessionTypeToken().type)
+                gson.fromJson(responseBody, createSleepSessionTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("createSleepSession", e)
+                errorLog("createSleepSession", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -242,12 +244,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             .header("User-Agent", "AsleepSDK/3.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})")
             .build()
 
-        AsleepLog.debugLog("API: session id is $sessionId - upload, sequence is $sequence")
+        debugLog("API: session id is $sessionId - upload, sequence is $sequence")
         val call = this.apiClient.newCall(request)
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("uploadMelSpectrogramData", e)
+            warnLog("uploadMelSpectrogramData", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -255,9 +257,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, uploadMelSpectrogramDataTypeToken().type)
+                gson.fromJson(responseBody, uploadMelSpectrogramDataTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("uploadMelSpectrogramData", e)
+                errorLog("uploadMelSpectrogramData", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -280,7 +282,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         // the time for the server to decide.
         if (unexpected == 0) {
             // normal
-            jsonBody.put("session_end_time", DateUtils.getNowUTCTime())
+            jsonBody.put("session_end_time", getNowUTCTime())
         }
         val body = jsonBody.toString().toRequestBody(this.jsonMediaType)
 
@@ -294,12 +296,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             .header("User-Agent", "AsleepSDK/3.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})")
             .build()
 
-        AsleepLog.debugLog("API: session id is $sessionId - close")
+        debugLog("API: session id is $sessionId - close")
         val call = this.apiClient.newCall(request)
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("completeSleepSession", e)
+            warnLog("completeSleepSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -309,9 +311,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, completeSleepSessionTypeToken().type)
+                gson.fromJson(responseBody, completeSleepSessionTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("completeSleepSession", e)
+                errorLog("completeSleepSession", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -341,7 +343,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val response: Response = try {
             call.execute()
         } catch (e: IOException) { // Timeout would be also handled here
-            AsleepLog.warnLog("getReport", e)
+            warnLog("getReport", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -350,9 +352,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<Report?>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, getReportTypeToken().type)
+                gson.fromJson(responseBody, getReportTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("getReport", e)
+                errorLog("getReport", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -393,7 +395,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             val response: Response = try {
                 call.execute()
             } catch (e: IOException) { // Timeout would be also handled here
-                AsleepLog.warnLog("getReportsTask", e)
+                warnLog("getReportsTask", e)
                 return TrackingResult(0, "Network error occurred.", null)
             }
 
@@ -402,9 +404,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             val apiResponse: ApiResponse<ReportsData?>? = if (responseBody != null) {
                 try {
                     val gson = Gson()
-                    gson.fromJson(responseBody, getReportsTaskTypeToken().type)
+                    gson.fromJson(responseBody, getReportsTaskTypeToken())
                 } catch (e: JsonParseException) {
-                    AsleepLog.errorLog("getReportsTask", e)
+                    errorLog("getReportsTask", e)
                     return TrackingResult(-1, e.message, null)
                 }
             } else {
@@ -444,7 +446,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             val response: Response = try {
                 call.execute()
             } catch (e: IOException) { // Timeout would be also handled here
-                AsleepLog.warnLog("getAverageReport", e)
+                warnLog("getAverageReport", e)
                 return TrackingResult(0, "Network error occurred.", null)
             }
 
@@ -453,9 +455,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             val apiResponse: ApiResponse<AverageReport?>? = if (responseBody != null) {
                 try {
                     val gson = Gson()
-                    gson.fromJson(responseBody, getAverageReportTypeToken().type)
+                    gson.fromJson(responseBody, getAverageReportTypeToken())
                 } catch (e: JsonParseException) {
-                    AsleepLog.errorLog("getAverageReport", e)
+                    errorLog("getAverageReport", e)
                     return TrackingResult(-1, e.message, null)
                 }
             } else {
@@ -492,7 +494,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val response: Response = try {
             call.execute()
         } catch (e: IOException) { // Timeout would be also handled here
-            AsleepLog.warnLog("deleteSession", e)
+            warnLog("deleteSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
 
@@ -503,9 +505,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<Void>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, deleteSessionTypeToken().type)
+                gson.fromJson(responseBody, deleteSessionTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("deleteSession", e)
+                errorLog("deleteSession", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -533,12 +535,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             .header("User-Agent", "AsleepSDK/3.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})")
             .build()
 
-        AsleepLog.debugLog("API: user delete, id: $userId")
+        debugLog("API: user delete, id: $userId")
         val call = this.apiClient.newCall(request)
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("deleteUserId", e)
+            warnLog("deleteUserId", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -546,9 +548,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<Void>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, deleteUserIdTypeToken().type)
+                gson.fromJson(responseBody, deleteUserIdTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("deleteUserId", e)
+                errorLog("deleteUserId", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -590,9 +592,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 val apiResponse: ApiResponse<OndeviceModel?>? = if (responseBody != null) {
                     try {
                         val gson = Gson()
-                        gson.fromJson(responseBody, getModelPreSignedURLsTypeToken().type)
+                        gson.fromJson(responseBody, getModelPreSignedURLsTypeToken())
                     } catch (e: JsonParseException) {
-                        AsleepLog.errorLog("getModelPreSignedURLs", e)
+                        errorLog("getModelPreSignedURLs", e)
                         return TrackingResult(-1, e.message, null)
                     }
                 } else {
@@ -605,10 +607,10 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
 
                 return TrackingResult(statusCode, resultMessage, models)
             } catch (e: InterruptedIOException) {
-                AsleepLog.warnLog("getModelPreSignedURLs", e)
+                warnLog("getModelPreSignedURLs", e)
                 return TrackingResult(0, "Network error occurred.", null)
             } catch (e: Exception) {
-                AsleepLog.warnLog("getModelPreSignedURLs", e)
+                warnLog("getModelPreSignedURLs", e)
                 return TrackingResult(0, "Network error occurred.", null)
             }
         }
@@ -639,10 +641,10 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 response.close()
                 return TrackingResult(response.code, resultMessage, null)
             } catch (e: InterruptedIOException) {
-                AsleepLog.warnLog("getModelEtag", e)
+                warnLog("getModelEtag", e)
                 return TrackingResult(0, "Network error occurred.", null)
             } catch (e: Exception) {
-                AsleepLog.warnLog("getModelEtag", e)
+                warnLog("getModelEtag", e)
                 return TrackingResult(0, "Network error occurred.", null)
             }
         }
@@ -667,10 +669,10 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 response.close()
                 return TrackingResult(response.code, resultMessage, null)
             } catch (e: InterruptedIOException) {
-                AsleepLog.warnLog("getModelSize", e)
+                warnLog("getModelSize", e)
                 return TrackingResult(0, "Network error occurred.", null)
             } catch (e: Exception) {
-                AsleepLog.warnLog("getModelSize", e)
+                warnLog("getModelSize", e)
                 return TrackingResult(0, "Network error occurred.", null)
             }
         }
@@ -697,10 +699,10 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 // response.code remains readable after close(). Only the body is released.
                 return TrackingResult(response.code,null, resultByte)
             } catch (e: InterruptedIOException) {
-                AsleepLog.warnLog("downloadModelFile", e)
+                warnLog("downloadModelFile", e)
                 return TrackingResult(0, "Network error occurred.", null)
             } catch (e: Exception) {
-                AsleepLog.warnLog("downloadModelFile", e)
+                warnLog("downloadModelFile", e)
                 return TrackingResult(0, "Network error occurred.", null)
             }
         }
@@ -746,7 +748,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         try {
             response = call.execute()
         } catch (e: Exception) {
-            AsleepLog.warnLog("completeSleepSession", e)
+            warnLog("completeSleepSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -754,9 +756,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, completeOndeviceSleepSessionTypeToken().type)
+                gson.fromJson(responseBody, completeOndeviceSleepSessionTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("completeSleepSession", e)
+                errorLog("completeSleepSession", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -786,7 +788,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val response: Response = try {
             call.execute()
         } catch (e: IOException) {
-            AsleepLog.warnLog("getChallenge", e)
+            warnLog("getChallenge", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
 
@@ -795,9 +797,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<ChallengeData?>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, getChallengeTypeToken().type)
+                gson.fromJson(responseBody, getChallengeTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("getChallenge", e)
+                errorLog("getChallenge", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {
@@ -834,7 +836,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val response: Response = try {
             call.execute()
         } catch (e: Exception) {
-            AsleepLog.warnLog("verifyAttestation", e)
+            warnLog("verifyAttestation", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
         val responseBody = response.body?.string()
@@ -842,9 +844,9 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         val apiResponse: ApiResponse<AttestationData?>? = if (responseBody != null) {
             try {
                 val gson = Gson()
-                gson.fromJson(responseBody, verifyAttestationTypeToken().type)
+                gson.fromJson(responseBody, verifyAttestationTypeToken())
             } catch (e: JsonParseException) {
-                AsleepLog.errorLog("verifyAttestation", e)
+                errorLog("verifyAttestation", e)
                 return TrackingResult(-1, e.message, null)
             }
         } else {

@@ -8,7 +8,7 @@ import ai.asleep.asleepsdk.task.AverageReportTask
 import ai.asleep.asleepsdk.task.DeleteSessionTask
 import ai.asleep.asleepsdk.task.ReportTask
 import ai.asleep.asleepsdk.task.ReportsTask
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.infoLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 
 import android.os.Handler
@@ -39,8 +39,8 @@ class Reports(@JvmField val config: AsleepConfig?) {
             }
             return
         }
-        AsleepLog.infoLog("Reports: get report, sessionId = $sessionId")
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "report", "getReport $sessionId")
+        infoLog("Reports: get report, sessionId = $sessionId")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "report", "getReport $sessionId")
         // The task does the network call off the caller's thread; each call starts a new unpooled
         // thread.
         val reportTask = ReportTask(config, sessionId, reportListener)
@@ -69,8 +69,8 @@ class Reports(@JvmField val config: AsleepConfig?) {
             }
             return
         }
-        AsleepLog.infoLog("Reports: get sessions, from: $fromDate to: $toDate")
-        DatadogLogger.instance.addLog(DatadogLogger.LogLevel.I, "report", "getReports $fromDate $toDate")
+        infoLog("Reports: get sessions, from: $fromDate to: $toDate")
+        DatadogLogger.addLog(DatadogLogger.LogLevel.I, "report", "getReports $fromDate $toDate")
         // orderBy, offset and limit go to the task unchecked; no range or value validation happens
         // here.
         val reportsTask = ReportsTask(config, fromDate, toDate, orderBy, offset, limit, reportsListener)
@@ -112,7 +112,7 @@ class Reports(@JvmField val config: AsleepConfig?) {
             return
         }
         // Unlike getReport and getReports, this call writes no Datadog log entry.
-        AsleepLog.infoLog("Reports: get average stats, from: $fromDate to: $toDate")
+        infoLog("Reports: get average stats, from: $fromDate to: $toDate")
         val averageReportTask = AverageReportTask(config, fromDate, toDate, averageReportListener)
         val thread = Thread(averageReportTask)
         thread.start()
@@ -135,7 +135,7 @@ class Reports(@JvmField val config: AsleepConfig?) {
             }
             return
         }
-        AsleepLog.infoLog("Reports: delete report, sessionId = $sessionId")
+        infoLog("Reports: delete report, sessionId = $sessionId")
         val deleteSessionTask = DeleteSessionTask(config, sessionId, deleteReportListener)
         val thread = Thread(deleteSessionTask)
         thread.start()

@@ -5,7 +5,7 @@ import ai.asleep.asleepsdk.Asleep.AsleepStatus
 import ai.asleep.asleepsdk.AsleepSdk
 import ai.asleep.asleepsdk.AttestationListener
 import ai.asleep.asleepsdk.StatusLogger
-import ai.asleep.asleepsdk.StatusMessageBuilder
+import ai.asleep.asleepsdk.AsleepStatusUtil
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.Session
 import ai.asleep.asleepsdk.data.SessionId
@@ -16,7 +16,9 @@ import ai.asleep.asleepsdk.recorder.RecordListener
 import ai.asleep.asleepsdk.task.ModelLoadTask
 import ai.asleep.asleepsdk.task.SessionAnalysisTask
 import ai.asleep.asleepsdk.task.UploadTask
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.errorLog
+import ai.asleep.asleepsdk.util.infoLog
+import ai.asleep.asleepsdk.util.warnLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 import ai.asleep.asleepsdk.util.DatadogLogger.LogLevel
 import ai.asleep.asleepsdk.util.PrefsStore
@@ -35,22 +37,22 @@ class SleepTrackingManager (
     private val asleepConfig: AsleepConfig,
     val trackingListener: TrackingListener
 ) {
-    private var sessionId: String? = null
+    internal var sessionId: String? = null
 
     private var cloudThread: CloudTrackingThread? = null
     private var stopThread: StopTrackingThread? = null
     private var trackingThread: Thread? = null
     private var ondeviceModelDownloadThread: Thread? = null
-    private var sessionTask: UploadTask? = null
-    private val logAudioBuffer = mutableListOf<String>()
-    private val segmentSeconds = 120
-    private val logChunkLength = 10
-    private var chunkIndex = 0
-    private var startIndex = 0
+    internal var sessionTask: UploadTask? = null
+    internal val logAudioBuffer = mutableListOf<Int>()
+    internal val segmentSeconds = 120
+    internal val logChunkLength = 10
+    internal var chunkIndex = 0
+    internal var startIndex = 0
 
     private val audioRecorder: AudioRecorder
-    private var ondeviceMode = false
-    private var ondeviceHighball: OndeviceHighball? = null
+    internal var ondeviceMode = false
+    internal var ondeviceHighball: OndeviceHighball? = null
 
     init {
         audioRecorder = AudioRecorder(context.getExternalFilesDir(null)?.path.toString(), object : RecordListener {
@@ -96,15 +98,15 @@ class SleepTrackingManager (
                     Asleep.apiManager?.completeSleepSession(asleepConfig.userId, id, unexpected)
                 }
             } catch (e: Exception) {
-                AsleepLog.errorLog("closeSessionSilently", e)
+                errorLog("closeSessionSilently", e)
             }
         }
     }
 
-    private inner class CloudTrackingThread(
+    internal inner class CloudTrackingThread(
         private val recorder: AudioRecorder,
         private val asleepConfig: AsleepConfig,
-        private val trackingListener: TrackingListener
+        val trackingListener: TrackingListener
     ) : Thread() {
         /**
          * Runs on construction on the calling thread, so every new start resets the shared chunk
@@ -119,8 +121,8 @@ class SleepTrackingManager (
             // If the recorder check fails, no session is created and nothing is recorded; the
             // listener gets ERR_TRACKING_FAILED_CHECK_RECORDING.
             if (!recorder.checkRecording()) {
-                AsleepLog.infoLog(
-                    StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                infoLog(
+                    AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                         .append(Asleep.asleepStatus.name).toString()
                 )
                 Handler(Looper.getMainLooper()).post {
@@ -129,7 +131,7 @@ class SleepTrackingManager (
                         "Failed to check recording"
                     )
                 }
-                DatadogLogger.instance.addLog(LogLevel.E, "audio", "fail check recording")
+                DatadogLogger.addLog(LogLevel.E, "audio", "fail check recording")
                 return
             }
 
@@ -149,8 +151,8 @@ class SleepTrackingManager (
                         ondeviceMode
                     )
                 if (result == null) {
-                    AsleepLog.infoLog(
-                        StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                    infoLog(
+                        AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                             .append(Asleep.asleepStatus.name).toString()
                     )
                     Handler(Looper.getMainLooper()).post {
@@ -173,19 +175,19 @@ class SleepTrackingManager (
                         asleepConfig.service,
                         sessionId ?: ""
                     )
-                    AsleepLog.infoLog(
-                        StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Started, "asleepStatus: ")
+                    infoLog(
+                        AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Started, "asleepStatus: ")
                             .append(Asleep.asleepStatus.name).toString()
                     )
                     Handler(Looper.getMainLooper()).post { trackingListener.onCreate() }
-                    DatadogLogger.instance.addLog(LogLevel.I, "tracking", "create $sessionId")
+                    DatadogLogger.addLog(LogLevel.I, "tracking", "create $sessionId")
                 } else {
                     // Create failures map 401, 409 and 422 to their own codes, any 5xx to
                     // ERR_CREATE_SERVER_ERROR, and every other status to ERR_CREATE_FAILED. In
                     // every case sessionId stays null and the later check ends the thread.
                     if (result.statusCode == 401) {
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -194,10 +196,10 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.E, "tracking", "create ERR_CREATE_UNAUTHORIZED")
+                        DatadogLogger.addLog(LogLevel.E, "tracking", "create ERR_CREATE_UNAUTHORIZED")
                     } else if (result.statusCode == 409) {
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -206,10 +208,10 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.E, "tracking", "create ERR_CREATE_CONFLICT")
+                        DatadogLogger.addLog(LogLevel.E, "tracking", "create ERR_CREATE_CONFLICT")
                     } else if (result.statusCode == 422) {
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -218,10 +220,10 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.E, "tracking", "create ERR_CREATE_VALIDATION")
+                        DatadogLogger.addLog(LogLevel.E, "tracking", "create ERR_CREATE_VALIDATION")
                     } else if (result.statusCode in 500..599) {
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -230,15 +232,15 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(
+                        DatadogLogger.addLog(
                             LogLevel.E,
                             "tracking",
                             "create ERR_CREATE_SERVER_ERROR"
                         )
-                        AsleepLog.errorLog("createSleepSession http ${result.statusCode}")
+                        errorLog("createSleepSession http ${result.statusCode}")
                     } else {
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -247,7 +249,7 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.E, "tracking", "create ERR_CREATE_FAILED")
+                        DatadogLogger.addLog(LogLevel.E, "tracking", "create ERR_CREATE_FAILED")
                     }
                 }
             } else {
@@ -259,15 +261,15 @@ class SleepTrackingManager (
                 // in this thread's init.
                 if (startedTime != null) startIndex = ((System.currentTimeMillis() - startedTime) / (segmentSeconds * 1000 / 4)).toInt() // 1/4 of segment length;
                 StatusLogger.logStatus(Asleep,
-                    StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Started, "asleepStatus: ")
+                    AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Started, "asleepStatus: ")
                 )
                 sessionId = PrefsStore.loadSessionId(context)
-                DatadogLogger.instance.addLog(LogLevel.I, "tracking", "continue $sessionId")
+                DatadogLogger.addLog(LogLevel.I, "tracking", "continue $sessionId")
             }
             // http request - end
 
             if (sessionId == null) {
-                DatadogLogger.instance.addLog(LogLevel.E, "tracking", "fail start")
+                DatadogLogger.addLog(LogLevel.E, "tracking", "fail start")
                 return
             }
 
@@ -277,7 +279,7 @@ class SleepTrackingManager (
                 ondeviceHighball?.setStartIndex(startIndex)
                 ondeviceModelDownloadThread?.let { thread ->
                     if (thread.isAlive) {
-                        DatadogLogger.instance.addLog(
+                        DatadogLogger.addLog(
                             LogLevel.I,
                             "SleepTrackingManager",
                             "StartTrackingThread waiting for ondeviceModelDownloadThread to finish"
@@ -292,10 +294,10 @@ class SleepTrackingManager (
                             try {
                                 sleep(1000) // wait for 1 second
                             } catch (e: InterruptedException) {
-                                AsleepLog.warnLog("ondeviceModelDownloadThread", e)
+                                warnLog("ondeviceModelDownloadThread", e)
                             }
                         }
-                        DatadogLogger.instance.addLog(
+                        DatadogLogger.addLog(
                             LogLevel.I,
                             "SleepTrackingManager",
                             "ondeviceModelDownloadThread finished"
@@ -305,70 +307,7 @@ class SleepTrackingManager (
             }
             // The upload task is built only after sessionId and startIndex are final, because both
             // are passed in by value and later uploads are numbered from startIndex.
-            sessionTask = UploadTask(asleepConfig, sessionId!!, startIndex, object : UploadListener {
-                override fun onSuccess(sequence: Int) {
-                    trackingListener.onUpload(sequence)
-                }
-
-                override fun onFail(errorCode: Int, detail: String) {
-                    if (errorCode == StatusCodes.UNAUTHORIZED) {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_UNAUTHORIZED,
-                                detail
-                            )
-                        }
-                    } else if (errorCode == StatusCodes.CONFLICT) {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_CONFLICT,
-                                detail
-                            )
-                        }
-                    } else if (errorCode == StatusCodes.FORBIDDEN) {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_FORBIDDEN,
-                                detail
-                            )
-                        }
-                    } else if  (errorCode == StatusCodes.BAD_REQUEST) {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_BAD_REQUEST,
-                                detail
-                            )
-                        }
-                    } else if (errorCode == StatusCodes.TOO_MANY_REQUESTS) {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_TOO_MANY_REQUESTS,
-                                detail
-                            )
-                        }
-                    } else if (errorCode >= 500 && errorCode < 600) {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_SERVER_ERROR,
-                                detail
-                            )
-                        }
-                    } else {
-                        Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(
-                                TrackingListener.ERR_UPLOAD_FAILED,
-                                detail
-                            )
-                        }
-                    }
-                    DatadogLogger.instance.addLog(LogLevel.I, "upload", "fail $sessionId $errorCode $detail")
-                }
-
-                override fun onException() {
-                    Handler(Looper.getMainLooper()).post { trackingListener.onFail(TrackingListener.ERR_TRACKING_EXCEPTION, "") }
-                    DatadogLogger.instance.addLog(LogLevel.E, "tracking", "exception $sessionId")
-                }
-            }, ondeviceMode)
+            sessionTask = UploadTask(asleepConfig, sessionId!!, startIndex, UploadListenerAdapter(this@SleepTrackingManager, this), ondeviceMode)
             trackingThread = Thread(sessionTask)
             trackingThread!!.start()
             // The recorder's file queue is wired to the upload task's queue before recording
@@ -392,7 +331,7 @@ class SleepTrackingManager (
                     ondeviceHighball?.resetHighball()
                     Asleep.asleepStatus = AsleepStatus.Stopped
                 }
-                AsleepLog.warnLog("Tracking: already stopped")
+                warnLog("Tracking: already stopped")
                 return
             }
             if (cloudThread != null) {
@@ -411,7 +350,7 @@ class SleepTrackingManager (
                     // The buffered log strings are joined and a space is inserted after every
                     // logChunkLength (10) characters. The leading number is chunkIndex * 120 +
                     // startIndex; with chunkIndex 2 and startIndex 3 that gives 243.
-                    DatadogLogger.instance.addLog(LogLevel.I, "upload", "${chunkIndex * segmentSeconds + startIndex} ${logAudioBuffer.joinToString("").replace(("(.{${logChunkLength}})").toRegex(), "$1 ")}")
+                    DatadogLogger.addLog(LogLevel.I, "upload", "${chunkIndex * segmentSeconds + startIndex} ${logAudioBuffer.joinToString("").replace(("(.{${logChunkLength}})").toRegex(), "$1 ")}")
                     logAudioBuffer.clear()
                 }
                 chunkIndex = 0
@@ -422,7 +361,7 @@ class SleepTrackingManager (
                     cloudThread.join()
                 } catch (e: InterruptedException) {
                     cloudThread.interrupt()
-                    AsleepLog.warnLog("startTrackingThread", e)
+                    warnLog("startTrackingThread", e)
                 }
             }
             recorder?.stopRecording()
@@ -442,8 +381,8 @@ class SleepTrackingManager (
                 // A null result (no apiManager or no response) keeps sessionId, so the session id
                 // survives a failed close attempt in this branch.
                 if (result == null) {
-                    AsleepLog.infoLog(
-                        StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                    infoLog(
+                        AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                             .append(Asleep.asleepStatus.name).toString()
                     )
                     Handler(Looper.getMainLooper()).post { trackingListener?.onFail(
@@ -456,17 +395,17 @@ class SleepTrackingManager (
                     sessionId = null
                     PrefsStore.removeAll(context)
                     if(ondeviceMode) ondeviceHighball?.clearSavedData()
-                    AsleepLog.infoLog(
-                        StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                    infoLog(
+                        AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                             .append(Asleep.asleepStatus.name).toString()
                     )
                     Handler(Looper.getMainLooper()).post { trackingListener?.onClose(tempSessionId) }
-                    DatadogLogger.instance.addLog(LogLevel.I, "tracking", "close $tempSessionId")
+                    DatadogLogger.addLog(LogLevel.I, "tracking", "close $tempSessionId")
                 } else {
                     if (result.statusCode == 401) {
                         if(ondeviceMode) ondeviceHighball?.clearSavedData()
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -475,14 +414,14 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_UNAUTHORIZED")
+                        DatadogLogger.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_UNAUTHORIZED")
                     } else if (result.statusCode == 403) {
                         // 403 and 404 clear sessionId here; every non-2xx branch reaches the
                         // unconditional clear below as well.
                         sessionId = null
                         if(ondeviceMode) ondeviceHighball?.clearSavedData()
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -491,11 +430,11 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_FORBIDDEN")
+                        DatadogLogger.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_FORBIDDEN")
                     } else if (result.statusCode == 400) {
                         if(ondeviceMode) ondeviceHighball?.clearSavedData()
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -504,12 +443,12 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_BAD_REQUEST")
+                        DatadogLogger.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_BAD_REQUEST")
                     } else if (result.statusCode == 404) {
                         sessionId = null
                         if(ondeviceMode) ondeviceHighball?.clearSavedData()
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -518,11 +457,11 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_NOT_FOUND")
+                        DatadogLogger.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_NOT_FOUND")
                     } else if (result.statusCode in 500..599) {
                         if(ondeviceMode) ondeviceHighball?.clearSavedData()
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post {
@@ -531,22 +470,22 @@ class SleepTrackingManager (
                                 result.detail ?: ""
                             )
                         }
-                        DatadogLogger.instance.addLog(
+                        DatadogLogger.addLog(
                             LogLevel.I,
                             "tracking",
                             "close ERR_CLOSE_SERVER_ERROR"
                         )
-                        AsleepLog.errorLog("completeSleepSession http ${result.statusCode}")
+                        errorLog("completeSleepSession http ${result.statusCode}")
                     } else {
-                        AsleepLog.infoLog(
-                            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                        infoLog(
+                            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                                 .append(Asleep.asleepStatus.name).toString()
                         )
                         Handler(Looper.getMainLooper()).post { trackingListener?.onFail(
                             TrackingListener.ERR_CLOSE_FAILED,
                             result.detail ?: ""
                         ) }
-                        DatadogLogger.instance.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_FAILED")
+                        DatadogLogger.addLog(LogLevel.I, "tracking", "close ERR_CLOSE_FAILED")
                     }
                     // After any non-2xx close result the session is dropped locally, whatever the
                     // status code was.
@@ -558,10 +497,10 @@ class SleepTrackingManager (
             if (sessionId == null) {
                 StatusLogger.logStatus(
                     Asleep,
-                    StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
+                    AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopped, "asleepStatus: ")
                 )
             }
-            DatadogLogger.instance.uploadLog()
+            DatadogLogger.uploadLog()
             // Stored session data is wiped on every path that reaches here, including a failed
             // close, so a later start does not resume this session.
             PrefsStore.removeAll(context)
@@ -579,7 +518,7 @@ class SleepTrackingManager (
                     cloudThread!!.join()
                 } catch (e: InterruptedException) {
                     cloudThread!!.interrupt()
-                    AsleepLog.warnLog("stopRecord", e)
+                    warnLog("stopRecord", e)
                 }
             }
             audioRecorder.stopRecording()
@@ -591,19 +530,19 @@ class SleepTrackingManager (
         // Start is accepted only from TrackingReady or Stopped; any other state logs a warning and
         // returns without calling the listener.
         if (Asleep.asleepStatus != AsleepStatus.TrackingReady && Asleep.asleepStatus != AsleepStatus.Stopped) {
-            AsleepLog.warnLog("Cannot start because the current state is ${Asleep.asleepStatus.name}")
+            warnLog("Cannot start because the current state is ${Asleep.asleepStatus.name}")
             return
         }
 
         StatusLogger.logStatus(
             Asleep,
-            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Starting, "asleepStatus: ")
+            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Starting, "asleepStatus: ")
         )
         // request record audio permission - start
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
         ) {
-            AsleepLog.infoLog(
-                StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+            infoLog(
+                AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                     .append(Asleep.asleepStatus.name).toString()
             )
             Handler(Looper.getMainLooper()).post {
@@ -617,17 +556,17 @@ class SleepTrackingManager (
         // request record audio permission - end
 
         if (sessionId != null) {
-            AsleepLog.warnLog("Tracking: already started")
+            warnLog("Tracking: already started")
             return
         }
-        DatadogLogger.instance.registerReceiver()
+        DatadogLogger.registerReceiver()
         when (Asleep.odaStatus) {
-            AsleepSdk.OdaStatus.NOT_INITIALIZED -> {
+            AsleepSdk.OdaStatus.VALIDATING -> {
                 StatusLogger.logStatus(
                     Asleep,
-                    StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                    AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                 )
-                AsleepLog.warnLog("Setup has not been completed yet")
+                warnLog("Setup has not been completed yet")
                 Handler(Looper.getMainLooper()).post {
                     trackingListener.onFail(
                         TrackingListener.ERR_START_SETUP_IS_NOT_COMPLETED,
@@ -638,9 +577,9 @@ class SleepTrackingManager (
             AsleepSdk.OdaStatus.UNAVAILABLE -> {
                 StatusLogger.logStatus(
                     Asleep,
-                    StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                    AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                 )
-                AsleepLog.warnLog("ODA is unavailable.")
+                warnLog("ODA is unavailable.")
                 Handler(Looper.getMainLooper()).post {
                     trackingListener.onFail(
                         TrackingListener.ERR_START_ODA_IS_UNAVAILABLE,
@@ -648,38 +587,37 @@ class SleepTrackingManager (
                     )
                 }
             }
-            // A failed model download falls back to cloud-only tracking rather than failing the
-            // start.
-            AsleepSdk.OdaStatus.DOWNLOAD_FAILED -> {
+            // Without on-device analysis the night is tracked in the cloud.
+            AsleepSdk.OdaStatus.IDLE -> {
                 ondeviceMode = false
-                AsleepLog.infoLog("Tracking: request start tracking - Cloud")
+                infoLog("Tracking: request start tracking - Cloud")
                 cloudThread = CloudTrackingThread(audioRecorder, asleepConfig, trackingListener)
                 cloudThread?.start()
             }
             AsleepSdk.OdaStatus.AVAILABLE -> {
-                ondeviceHighball = OndeviceHighball.getInstance()
+                ondeviceHighball = OndeviceHighball.instance
                 val dbHelper = Asleep.dbHelper
                 if(dbHelper?.modelDownloadState == DownloadState.COMPLETED) {
                     // When userId is null the whole start returns here silently, after Starting
                     // was logged and with no listener call.
                     val ondeviceModelLoadThread = Thread(ModelLoadTask(asleepConfig.userId ?: return, ondeviceHighball, object : AttestationListener {
                         override fun onSuccess() {
-                            DatadogLogger.instance.addLog(LogLevel.I, "attestation", "success")
+                            DatadogLogger.addLog(LogLevel.I, "attestation", "success")
                             // ondeviceMode is set before the start thread is created, because that
                             // thread reads it when creating the session and building the upload
                             // task.
                             ondeviceMode = true
-                            AsleepLog.infoLog("Tracking: succeeded attestation and request start tracking - ODA")
+                            infoLog("Tracking: succeeded attestation and request start tracking - ODA")
                             cloudThread = CloudTrackingThread(audioRecorder, asleepConfig, trackingListener)
                             cloudThread?.start()
                         }
 
                         override fun onFail(errorCode: Int, detail: String) {
-                            AsleepLog.errorLog("Tracking: failed attestation")
-                            DatadogLogger.instance.addLog(LogLevel.E, "attestation", "fail $errorCode - $detail")
+                            errorLog("Tracking: failed attestation")
+                            DatadogLogger.addLog(LogLevel.E, "attestation", "fail $errorCode - $detail")
                             StatusLogger.logStatus(
                                 Asleep,
-                                StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                                AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                             )
                             // Only attestation error 10003 is reported to the listener, as 22000,
                             // the same value as ERR_CREATE_FAILED. Other attestation errors only
@@ -696,11 +634,11 @@ class SleepTrackingManager (
                     }))
                     ondeviceModelLoadThread.start()
                 } else {
-                    AsleepLog.warnLog("Tracking: attestation is not prepared yet.")
-                    DatadogLogger.instance.addLog(LogLevel.E, "attestation", "Attestation is not prepared yet.")
+                    warnLog("Tracking: attestation is not prepared yet.")
+                    DatadogLogger.addLog(LogLevel.E, "attestation", "Attestation is not prepared yet.")
                     StatusLogger.logStatus(
                         Asleep,
-                        StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
+                        AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                     )
                 }
             }
@@ -712,16 +650,16 @@ class SleepTrackingManager (
         // Stop is accepted only in the Started state. Otherwise it only logs a warning, and the
         // listener is not called.
         if (Asleep.asleepStatus != AsleepStatus.Started) {
-            AsleepLog.warnLog("Cannot start because the current state is ${Asleep.asleepStatus.name}")
+            warnLog("Cannot start because the current state is ${Asleep.asleepStatus.name}")
             return
         }
 
         StatusLogger.logStatus(
             Asleep,
-            StatusMessageBuilder.buildStatus(Asleep, AsleepStatus.Stopping, "asleepStatus: ")
+            AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.Stopping, "asleepStatus: ")
         )
-        AsleepLog.infoLog("Tracking: request stop")
-        DatadogLogger.instance.unregisterReceiver()
+        infoLog("Tracking: request stop")
+        DatadogLogger.unregisterReceiver()
         stopThread = StopTrackingThread(
             audioRecorder, cloudThread, asleepConfig, trackingListener
         )
@@ -739,7 +677,7 @@ class SleepTrackingManager (
             stopThread!!.join()
         } catch (e: InterruptedException) {
             stopThread!!.interrupt()
-            AsleepLog.warnLog("forceStopSleepTracking", e)
+            warnLog("forceStopSleepTracking", e)
         }
     }
 
@@ -755,7 +693,7 @@ class SleepTrackingManager (
 
             return
         }
-        AsleepLog.infoLog("Tracking: request analysis")
+        infoLog("Tracking: request analysis")
         // The highball instance is passed only in on-device mode; cloud analysis gets null.
         val analysisTask = SessionAnalysisTask(
             asleepConfig,

@@ -12,20 +12,20 @@ public abstract class StateSwitchMap {
     static {
         // Indexed by ordinal; a constant absent from the map keeps 0, which matches no case label
         // and so falls to the default branch.
-        int[] cases = new int[AsleepSdk.ServiceState.values().length];
+        int[] cases = new int[AsleepSdk.OdaStatus.values().length];
         // Each entry is guarded on its own, so a constant missing at runtime leaves its slot 0
         // instead of failing class initialisation.
         try {
-            cases[AsleepSdk.ServiceState.UNAVAILABLE.ordinal()] = 1;
+            cases[AsleepSdk.OdaStatus.UNAVAILABLE.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {}
         try {
-            cases[AsleepSdk.ServiceState.VALIDATING.ordinal()] = 2;
+            cases[AsleepSdk.OdaStatus.VALIDATING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {}
         try {
-            cases[AsleepSdk.ServiceState.IDLE.ordinal()] = 3;
+            cases[AsleepSdk.OdaStatus.IDLE.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
         try {
-            cases[AsleepSdk.ServiceState.AVAILABLE.ordinal()] = 4;
+            cases[AsleepSdk.OdaStatus.AVAILABLE.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {}
         $SwitchMap$ai$asleep$asleepsdk$AsleepSdk$ServiceState = cases;
     }

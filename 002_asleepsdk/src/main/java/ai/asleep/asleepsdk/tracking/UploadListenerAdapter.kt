@@ -2,9 +2,9 @@ package ai.asleep.asleepsdk.tracking
 
 import ai.asleep.asleepsdk.Asleep
 import ai.asleep.asleepsdk.StatusLogger
-import ai.asleep.asleepsdk.StatusMessageBuilder
+import ai.asleep.asleepsdk.AsleepStatusUtil
 import ai.asleep.asleepsdk.task.UploadListener
-import ai.asleep.asleepsdk.util.AsleepLog
+import ai.asleep.asleepsdk.util.warnLog
 import ai.asleep.asleepsdk.util.DatadogLogger
 import ai.asleep.asleepsdk.util.PrefsStore
 
@@ -39,7 +39,7 @@ internal class UploadListenerAdapter(
         // The bitmap is flushed once per segment, labelled with the index of its first chunk, e.g.
         // startIndex 0, segmentSeconds 60, chunkIndex 2 gives 120.
         if (manager.logAudioBuffer.size >= manager.segmentSeconds) {
-            DatadogLogger.instance.addLog(
+            DatadogLogger.addLog(
                 DatadogLogger.LogLevel.I,
                 "upload",
                 (manager.startIndex + manager.segmentSeconds * manager.chunkIndex).toString() + " " + manager.logAudioBuffer.joinToString(
@@ -56,15 +56,15 @@ internal class UploadListenerAdapter(
         // next chunk after it fails.
         if (manager.ondeviceMode && ondeviceHighball != null && ondeviceHighball.isModelLoadFailed) {
             // on-device模型加载失败，停止追踪
-            AsleepLog.warnLog("Failed to load the model.")
-            DatadogLogger.instance.addLog(
+            warnLog("Failed to load the model.")
+            DatadogLogger.addLog(
                 DatadogLogger.LogLevel.E,
                 "SleepTrackingManager",
                 "onUpload ondeviceModelLoadFailed"
             )
             // 停止追踪
             manager.ondeviceHighball?.resetHighball()
-            StatusLogger.logStatus(Asleep, StatusMessageBuilder.build(Asleep, Asleep.AsleepStatus.Stopped, "asleepStatus: "))
+            StatusLogger.logStatus(Asleep, AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, Asleep.AsleepStatus.Stopped, "asleepStatus: "))
             // The session id is cleared before stopping, so later upload callbacks return early at
             // the session check above.
             manager.sessionId = null
@@ -98,7 +98,7 @@ internal class UploadListenerAdapter(
                         errorCode, detail
                     )
                 }
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "audio", "unsilenced")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio", "unsilenced")
             }
 
             11005 -> {
@@ -107,14 +107,14 @@ internal class UploadListenerAdapter(
                         errorCode, detail
                     )
                 }
-                DatadogLogger.instance.addLog(DatadogLogger.LogLevel.W, "audio", "silenced")
+                DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio", "silenced")
             }
 
             // 23499 ends the session; the teardown runs on its own thread, so this callback
             // returns at once and the listener hears of it only after cleanup.
             23499 -> {
                 val thread = Thread(Runnable {
-                    val datadogLogger = DatadogLogger.instance
+                    val datadogLogger = DatadogLogger
 
                     datadogLogger.addLog(
                         DatadogLogger.LogLevel.E,
@@ -147,7 +147,7 @@ internal class UploadListenerAdapter(
 
                     StatusLogger.logStatus(
                         Asleep,
-                        StatusMessageBuilder.build(Asleep, Asleep.AsleepStatus.Stopped, "asleepStatus: ")
+                        AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, Asleep.AsleepStatus.Stopped, "asleepStatus: ")
                     )
                     // The session id is cleared only after closing, as closeSessionSilently may
                     // still need it.
@@ -192,7 +192,7 @@ internal class UploadListenerAdapter(
                 // 0 marks a failed chunk in the same bitmap that onUpload fills with 1.
                 manager.logAudioBuffer.add(0)
                 if (manager.logAudioBuffer.size >= manager.segmentSeconds) {
-                    DatadogLogger.instance.addLog(
+                    DatadogLogger.addLog(
                         DatadogLogger.LogLevel.I,
                         "upload",
                         (manager.startIndex + manager.segmentSeconds * manager.chunkIndex).toString() + " " + manager.logAudioBuffer.joinToString(

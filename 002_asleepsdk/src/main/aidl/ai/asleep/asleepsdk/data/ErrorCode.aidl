@@ -1,0 +1,3 @@
+package ai.asleep.asleepsdk.data;
+
+parcelable ErrorCode;
