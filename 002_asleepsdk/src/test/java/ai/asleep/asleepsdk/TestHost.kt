@@ -46,7 +46,7 @@ object TestHost {
         Asleep.sleepTrackingManager = null
         Asleep.fgsTransitionState = Asleep.FgsTransitionState.IDLE
         val result = Results()
-        Asleep.setup(app, API_KEY, server.baseUrl(), asleepSetupListener = result.setupListener())
+        Asleep.setup(app, API_KEY, server.baseUrl(), asleepSetupListener = result.setupListener(), asleepLogger = PrintLogger)
         assertTrue(await { result.completed })
     }
 
@@ -57,6 +57,13 @@ object TestHost {
         Asleep.initAsleepConfig(app, API_KEY, userId, server.baseUrl(), asleepConfigListener = result.configListener())
         return await { result.config }
     }
+}
+
+object PrintLogger : Asleep.AsleepLogger {
+    override fun d(tag: String, msg: String, throwable: Throwable?) = println("D $msg $throwable")
+    override fun i(tag: String, msg: String, throwable: Throwable?) = println("I $msg $throwable")
+    override fun w(tag: String, msg: String, throwable: Throwable?) = println("W $msg $throwable")
+    override fun e(tag: String, msg: String, throwable: Throwable?) = println("E $msg $throwable")
 }
 
 /** Records what the SDK's listeners receive. */

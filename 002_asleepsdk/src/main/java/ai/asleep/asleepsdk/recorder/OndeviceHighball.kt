@@ -32,7 +32,7 @@ class OndeviceHighball {
                 val bytes = headerStr.toByteArray(Charsets.US_ASCII)
                 // header is padded with spaces and a newline up to a 16-byte boundary
                 val headerLength = 16 - (10 + bytes.size) % 16 + bytes.size
-                out.writeBytes("")
+                out.writeBytes("\u0093NUMPY\u0001\u0000")
                 out.writeByte(headerLength and 0xff)
                 out.writeByte(headerLength shr 8 and 0xff)
                 out.write(bytes)

@@ -153,7 +153,7 @@ internal class PreprocessingAudio<T>(
             val datSizy1 = dataSizy and 0xFF
             val datSizy2 = dataSizy shr 8 and 0xFF
 
-            os.writeBytes("")
+            os.writeBytes("\u0093NUMPY\u0001\u0000")
             os.writeByte(datSizy1)
             os.writeByte(datSizy2)
             os.write(npyHeader.toByteArray(Charsets.US_ASCII))
