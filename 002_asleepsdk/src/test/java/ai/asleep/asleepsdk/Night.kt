@@ -1,5 +1,6 @@
 package ai.asleep.asleepsdk
 
+import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.Session
 import ai.asleep.asleepsdk.tracking.SleepTrackingManager
 import org.robolectric.shadows.ShadowAudioRecord
@@ -62,4 +63,15 @@ class TrackingEvents : SleepTrackingManager.TrackingListener, SleepTrackingManag
     override fun onSuccess(session: Session) {
         this.session = session
     }
+}
+
+/** Tracks a night in the app's process, through the SDK as an app calls it; returns its session id. */
+fun trackNight(config: AsleepConfig, vararg loudness: Float): String {
+    Night(*loudness).play()
+    val events = TrackingEvents()
+    val manager = Asleep.createSleepTrackingManager(config, events)!!
+    manager.startSleepTracking()
+    TestHost.await { events.uploads.takeIf { it.size == loudness.size } }
+    manager.stopSleepTracking()
+    return TestHost.await { events.closed }
 }
