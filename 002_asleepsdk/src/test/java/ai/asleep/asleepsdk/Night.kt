@@ -24,7 +24,7 @@ class Night(private vararg val loudness: Float) : ShadowAudioRecord.AudioRecordS
         }
         for (i in 0 until sizeInFloats) {
             val epoch = ((position + i - firstRead) / epochSamples).toInt()
-            val level = if (epoch in loudness.indices) loudness[epoch] else 0f
+            val level = loudness[epoch.coerceIn(0, loudness.size - 1)]
             audioData[offsetInFloats + i] = if (position + i < firstRead) 0f else level * (random.nextFloat() * 2 - 1)
         }
         // Each epoch takes a moment, so the previous one is processed first, as on a device.

@@ -41,12 +41,14 @@ object TestHost {
 
     /** A fresh SDK state, as after an app start, then setup without on-device analysis. */
     fun setup() {
+        // A recorder that an earlier test left running would read this test's audio.
+        Asleep.sleepTrackingManager?.stopRecord()
         Asleep.asleepStatus = Asleep.AsleepStatus.Uninitialized
         Asleep.odaStatus = AsleepSdk.OdaStatus.IDLE
         Asleep.sleepTrackingManager = null
         Asleep.fgsTransitionState = Asleep.FgsTransitionState.IDLE
         val result = Results()
-        Asleep.setup(app, API_KEY, server.baseUrl(), asleepSetupListener = result.setupListener(), asleepLogger = PrintLogger)
+        Asleep.setup(app, API_KEY, server.baseUrl(), asleepSetupListener = result.setupListener())
         assertTrue(await { result.completed })
     }
 
@@ -57,13 +59,6 @@ object TestHost {
         Asleep.initAsleepConfig(app, API_KEY, userId, server.baseUrl(), asleepConfigListener = result.configListener())
         return await { result.config }
     }
-}
-
-object PrintLogger : Asleep.AsleepLogger {
-    override fun d(tag: String, msg: String, throwable: Throwable?) = println("D $msg $throwable")
-    override fun i(tag: String, msg: String, throwable: Throwable?) = println("I $msg $throwable")
-    override fun w(tag: String, msg: String, throwable: Throwable?) = println("W $msg $throwable")
-    override fun e(tag: String, msg: String, throwable: Throwable?) = println("E $msg $throwable")
 }
 
 /** Records what the SDK's listeners receive. */

@@ -3,9 +3,13 @@ package ai.asleep.asleepsdk
 import ai.asleep.asleepsdk.TestHost.app
 import ai.asleep.asleepsdk.TestHost.await
 import ai.asleep.asleepsdk.TestHost.server
+import ai.asleep.asleepsdk.data.AsleepConfig
+import ai.asleep.asleepsdk.tracking.SleepTrackingManager
 import android.Manifest
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,20 +17,21 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
-    @Before
-    fun grantMicrophone() {
+    private fun start(vararg loudness: Float): Triple<AsleepConfig, SleepTrackingManager, TrackingEvents> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val config = TestHost.initialise()
+        Night(*loudness).play()
+        val events = TrackingEvents()
+        val manager = Asleep.createSleepTrackingManager(config, events)!!
+        manager.startSleepTracking()
+        return Triple(config, manager, events)
     }
 
     @Test
     fun tracksANightInTheAppProcess() {
-        val config = TestHost.initialise()
-        Night(0.5f, 0.05f, 0.005f).play()
-        val events = TrackingEvents()
-        val manager = Asleep.createSleepTrackingManager(config, events)!!
-        manager.startSleepTracking()
-        await { events.uploads.takeIf { it.size == 3 } }
-        assertEquals(listOf(0, 1, 2), events.uploads)
+        val (_, manager, events) = start(0.5f, 0.05f, 0.005f)
+        assertEquals(listOf(0, 1, 2), await { events.uploads.toList().takeIf { it.size == 3 } })
+        assertTrue(events.created)
         val sessionId = manager.getTrackingStatus().sessionId!!
 
         manager.requestAnalysis(events)
@@ -35,5 +40,65 @@ class TrackingTest {
         manager.stopSleepTracking()
         assertEquals(sessionId, await { events.closed })
         assertEquals("CLOSED", server.session(sessionId).getString("state"))
+    }
+
+    @Test
+    fun startWithoutMicrophonePermissionFailsWith11002() {
+        val config = TestHost.initialise()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val events = TrackingEvents()
+        Asleep.createSleepTrackingManager(config, events)!!.startSleepTracking()
+        assertEquals(11002, await { events.failures.firstOrNull() })
+        assertFalse(events.created)
+    }
+
+    @Test
+    fun silenceIsReportedOnceAndSoundAgainAfterIt() {
+        val (_, manager, events) = start(0.5f, 0f, 0f, 0.5f)
+        await { events.uploads.takeIf { it.size == 4 } }
+        assertEquals(listOf(11005, 11006), events.failures)
+        manager.stopSleepTracking()
+        await { events.closed }
+    }
+
+    @Test
+    fun anUploadIsRetriedOnServerErrorsThenGivenUpAndTheNightGoesOn() {
+        server.failUploads(3, 503)
+        val (_, manager, events) = start(0.5f, 0.5f)
+        assertEquals(listOf(1), await { events.uploads.toList().takeIf { it.isNotEmpty() } })
+        assertEquals(listOf(23500), events.failures)
+        manager.stopSleepTracking()
+        await { events.closed }
+    }
+
+    @Test
+    fun aClientErrorOnUploadEndsTheSession() {
+        server.failUploads(1, 403)
+        val (_, manager, events) = start(0.5f, 0.5f)
+        val sessionId = await { manager.getTrackingStatus().sessionId }
+        assertEquals(23499, await { events.failures.firstOrNull() })
+        assertNull(manager.getTrackingStatus().sessionId)
+        assertTrue(events.uploads.isEmpty())
+        assertEquals("CLOSED", server.session(sessionId).getString("state"))
+    }
+
+    @Test
+    fun closeFailuresMapToCloseErrorCodes() {
+        val (config, manager, events) = start(0.5f)
+        val sessionId = await { events.uploads.firstOrNull()?.let { manager.getTrackingStatus().sessionId } }
+        Asleep.apiManager!!.completeSleepSession(config.userId, sessionId, 0)
+        manager.stopSleepTracking()
+        assertEquals(24403, await { events.failures.firstOrNull() })
+        assertNull(events.closed)
+        await { true.takeIf { !Asleep.hasUnfinishedSession(app) } }
+
+        val next = TrackingEvents()
+        Night(0.5f).play()
+        val again = Asleep.createSleepTrackingManager(config, next)!!
+        again.startSleepTracking()
+        val deleted = await { next.uploads.firstOrNull()?.let { again.getTrackingStatus().sessionId } }
+        Asleep.apiManager!!.deleteSession(config.userId, deleted)
+        again.stopSleepTracking()
+        assertEquals(24404, await { next.failures.firstOrNull() })
     }
 }

@@ -53,6 +53,8 @@ public final class ApiServerStandIn implements AutoCloseable {
     private boolean refuseModels = false;
     private int modelRangeRequests = 0;
     private int failModelRangesFrom = Integer.MAX_VALUE;
+    private int failingUploads = 0;
+    private int failingUploadStatus = 0;
 
     private static final class User {
         final String id;
@@ -126,6 +128,12 @@ public final class ApiServerStandIn implements AutoCloseable {
     /** Ranged model requests from the given count on (counting from 0) are answered 404. */
     public synchronized void failModelRangesFrom(int count) {
         failModelRangesFrom = count;
+    }
+
+    /** The next count mel uploads are answered with the given status. */
+    public synchronized void failUploads(int count, int status) {
+        failingUploads = count;
+        failingUploadStatus = status;
     }
 
     public synchronized int modelRangeRequests() {
@@ -245,6 +253,10 @@ public final class ApiServerStandIn implements AutoCloseable {
             throw new Reply(201, "Session created", new JSONObject().put("session_id", session.id));
         }
         if (p.length == 6 && path.startsWith("/ai/v2/sessions/") && p[4].equals("mel-data") && method.equals("POST")) {
+            if (failingUploads > 0) {
+                failingUploads--;
+                throw new Reply(failingUploadStatus, "Upload refused", null);
+            }
             Session session = ownSession(p[3], userHeader);
             if (!session.state.equals("OPEN")) throw new Reply(403, "Session is " + session.state, null);
             if (!session.inferenceType.equals("MEL_V2")) throw new Reply(400, "Session takes no mel data", null);
