@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class SetupAndUserTest {
     @Test
     fun setupWithoutOnDeviceAnalysisCompletesIdle() {
-        TestHost.setup()
+        assertEquals(true, TestHost.setup().completed)
         assertEquals(AsleepSdk.OdaStatus.IDLE, Asleep.odaStatus)
         assertEquals(AsleepSdk.OdaStatus.IDLE, Asleep.dbHelper!!.getOdaStatus())
     }

@@ -39,8 +39,8 @@ object TestHost {
         }
     }
 
-    /** A fresh SDK state, as after an app start, then setup without on-device analysis. */
-    fun setup() {
+    /** A fresh SDK state, as after an app start, then setup; waits for its outcome. */
+    fun setup(enableODA: Boolean = false): Results {
         // A recorder that an earlier test left running would read this test's audio.
         Asleep.sleepTrackingManager?.stopRecord()
         Asleep.asleepStatus = Asleep.AsleepStatus.Uninitialized
@@ -48,13 +48,14 @@ object TestHost {
         Asleep.sleepTrackingManager = null
         Asleep.fgsTransitionState = Asleep.FgsTransitionState.IDLE
         val result = Results()
-        Asleep.setup(app, API_KEY, server.baseUrl(), asleepSetupListener = result.setupListener())
-        assertTrue(await { result.completed })
+        Asleep.setup(app, API_KEY, server.baseUrl(), enableODA = enableODA, asleepSetupListener = result.setupListener())
+        await { result.completed ?: result.failure }
+        return result
     }
 
     /** Setup, then initialisation with a new user (or the given one). */
-    fun initialise(userId: String? = null): AsleepConfig {
-        setup()
+    fun initialise(userId: String? = null, enableODA: Boolean = false): AsleepConfig {
+        assertTrue(setup(enableODA).completed == true)
         val result = Results()
         Asleep.initAsleepConfig(app, API_KEY, userId, server.baseUrl(), asleepConfigListener = result.configListener())
         return await { result.config }

@@ -511,7 +511,7 @@ class OndeviceHighball {
             logitGroups.add(arrayListOf())
             logitGroups.add(arrayListOf())
         }
-        val logitFileNames = arrayOf<String>("ss_logit.npy", "", "snore_logit.npy")
+        val logitFileNames = arrayOf<String>("ss_logit.npy", "osa_logit.npy", "snore_logit.npy")
 
         try {
             writeNpyFile(logitGroups[0], intArrayOf(logitGroups[0].size / 4, 4), Asleep.context.filesDir.toString() + "/" + logitFileNames[0])
