@@ -3,9 +3,11 @@ package ai.asleep.asleepsdk
 import ai.asleep.asleepsdk.TestHost.app
 import ai.asleep.asleepsdk.TestHost.await
 import ai.asleep.asleepsdk.TestHost.server
+import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.UserInfo
 import ai.asleep.asleepsdk.db.DownloadState
 import ai.asleep.asleepsdk.recorder.OndeviceHighball
+import ai.asleep.asleepsdk.tracking.SleepTrackingManager
 import ai.asleep.stubs.PlayIntegrityStandIn
 import android.Manifest
 import org.junit.After
@@ -86,8 +88,8 @@ class OnDeviceTest {
         assertNull((Asleep.apiManager!!.getUserInfo(config.userId!!).result as UserInfo).lastSessionInfo)
     }
 
-    @Test
-    fun tracksANightOnDeviceAndClosesItWithTheLogits() {
+    /** With Play Integrity issuing tokens, tracks two epochs on the device. */
+    private fun trackTwoEpochsOnDevice(): Triple<AsleepConfig, SleepTrackingManager, TrackingEvents> {
         PlayIntegrityStandIn.setIssuing(true)
         val config = TestHost.initialise(enableODA = true)
         Night(0.5f, 0.05f).play()
@@ -95,6 +97,12 @@ class OnDeviceTest {
         val manager = Asleep.createSleepTrackingManager(config, events)!!
         manager.startSleepTracking()
         assertEquals(listOf(0, 1), await { events.uploads.toList().takeIf { it.size == 2 } })
+        return Triple(config, manager, events)
+    }
+
+    @Test
+    fun tracksANightOnDeviceAndClosesItWithTheLogits() {
+        val (_, manager, events) = trackTwoEpochsOnDevice()
         val sessionId = manager.getTrackingStatus().sessionId!!
 
         manager.requestAnalysis(events)
@@ -109,13 +117,7 @@ class OnDeviceTest {
 
     @Test
     fun theNextInitialisationCompletesAnOnDeviceSessionLeftOpen() {
-        PlayIntegrityStandIn.setIssuing(true)
-        val config = TestHost.initialise(enableODA = true)
-        Night(0.5f, 0.05f).play()
-        val events = TrackingEvents()
-        val manager = Asleep.createSleepTrackingManager(config, events)!!
-        manager.startSleepTracking()
-        await { events.uploads.takeIf { it.size == 2 } }
+        val (config, manager, _) = trackTwoEpochsOnDevice()
         val sessionId = manager.getTrackingStatus().sessionId!!
 
         // The app's process dies; the next start initialises the same user.

@@ -4,6 +4,7 @@ import ai.asleep.asleepsdk.TestHost.API_KEY
 import ai.asleep.asleepsdk.TestHost.app
 import ai.asleep.asleepsdk.TestHost.await
 import ai.asleep.asleepsdk.TestHost.server
+import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.Session
 import ai.asleep.asleepsdk.service.AsleepService
 import android.Manifest
@@ -80,16 +81,23 @@ class AppEvents : Asleep.AsleepTrackingListener, Asleep.AsleepSleepDataListener 
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
-    @Test
-    fun tracksANightThroughTheService() {
+    private data class Begun(val config: AsleepConfig, val host: ServiceHost, val events: AppEvents, val sessionId: String)
+
+    /** An app begins a night of the given epochs in the service, which reports its start. */
+    private fun begin(vararg loudness: Float): Begun {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val config = TestHost.initialise()
-        Night(0.5f, 0.05f).play()
+        Night(*loudness).play()
         val host = ServiceHost()
         val events = AppEvents()
         Asleep.beginSleepTracking(config, asleepTrackingListener = events)
         host.deliver(Asleep.AsleepStatus.Initialized)
-        val sessionId = await { events.started }
+        return Begun(config, host, events, await { events.started })
+    }
+
+    @Test
+    fun tracksANightThroughTheService() {
+        val (_, host, events, sessionId) = begin(0.5f, 0.05f)
         val reopened = AppEvents()
         Asleep.connectSleepTracking(reopened)
         assertEquals(listOf(0, 1), await { (events.performed + reopened.performed).takeIf { it.size == 2 } })
@@ -107,14 +115,7 @@ class ServiceTest {
 
     @Test
     fun aRestartedServiceContinuesTheSavedSession() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val config = TestHost.initialise()
-        Night(0.5f, 0.5f).play()
-        val host = ServiceHost()
-        val events = AppEvents()
-        Asleep.beginSleepTracking(config, asleepTrackingListener = events)
-        host.deliver(Asleep.AsleepStatus.Initialized)
-        val sessionId = await { events.started }
+        val (config, _, events, sessionId) = begin(0.5f, 0.5f)
         await { events.performed.takeIf { it.size == 2 } }
         val killed = Asleep.sleepTrackingManager!!
 
