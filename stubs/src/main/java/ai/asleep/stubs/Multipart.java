@@ -1,4 +1,4 @@
-// Splits a multipart/form-data body into its named parts.
+// Part of the API server stand-in: splits a multipart/form-data body into its named parts.
 package ai.asleep.stubs;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,5 @@
-// Reads the .npy files that the SDK uploads (float32, little-endian, C order, format 1.0).
+// Part of the API server stand-in: reads the .npy files that the SDK uploads (float32,
+// little-endian, C order, format 1.0).
 package ai.asleep.stubs;
 
 import java.nio.ByteBuffer;
