@@ -75,7 +75,8 @@ class Results {
         }
 
         override fun onComplete() {
-            completed = true
+            // true only when the app hears it on its main thread
+            completed = Looper.myLooper() == Looper.getMainLooper()
         }
 
         override fun onFail(errorCode: Int, detail: String) {
