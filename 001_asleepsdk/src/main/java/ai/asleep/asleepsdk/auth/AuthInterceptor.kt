@@ -55,7 +55,7 @@ class AuthInterceptor(
             response.close()
 
             val newToken = try {
-                tokenManager.handleUnauthorized()
+                tokenManager.handleUnauthorized(token)
             } catch (e: TokenException) {
                 LogUploader.addLog(LogUploader.Level.E, "AuthInterceptor", "Token refresh failed: ${e.message}")
                 throw e

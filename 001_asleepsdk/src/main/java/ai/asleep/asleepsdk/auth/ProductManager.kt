@@ -186,8 +186,15 @@ class ProductManager(
             return RegistrationResult(0, "Network error occurred", null)
         }
 
-        val responseBody = response.body?.string()
-        response.close()
+        // A connection lost while the body is read is a network error too.
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            AppLog.warnLog("registerProduct", e)
+            return RegistrationResult(0, "Network error occurred", null)
+        } finally {
+            response.close()
+        }
 
         // A null body yields a result with the HTTP code and null detail and result.
         val apiResponse: ApiResponse<ProductRegistration>? = responseBody?.let {

@@ -249,17 +249,18 @@ internal class TokenManager(
     /**
      * 401 응답을 받았을 때 토큰을 재발급한다.
      *
+     * @param rejectedToken 401 응답을 받은 access_token
      * @return 새로운 access_token
      * @throws TokenException 토큰 재발급 실패 시
      */
-    fun handleUnauthorized(): String {
+    fun handleUnauthorized(rejectedToken: String): String {
         tokenLock.withLock {
             // 저장된 토큰이 아직 유효하면 그대로 반환
             val currentToken = tokenStorage.getToken()
             // While this thread waited for the lock, another one may already have replaced the
-            // token that got the 401. If the stored token is unexpired, it is returned without a
-            // network call.
-            if (currentToken != null && !currentToken.isAccessTokenExpired()) {
+            // token that got the 401. If the stored token is unexpired and is not the rejected
+            // one, it is returned without a network call.
+            if (currentToken != null && !currentToken.isAccessTokenExpired() && currentToken.accessToken != rejectedToken) {
                 return currentToken.accessToken
             }
 
@@ -267,7 +268,7 @@ internal class TokenManager(
                 // 갱신 중이면 잠시 대기 후 다시 확인
                 Thread.sleep(100)
                 val tokenAfterWait = tokenStorage.getToken()
-                if (tokenAfterWait != null && !tokenAfterWait.isAccessTokenExpired()) {
+                if (tokenAfterWait != null && !tokenAfterWait.isAccessTokenExpired() && tokenAfterWait.accessToken != rejectedToken) {
                     return tokenAfterWait.accessToken
                 }
             }

@@ -44,6 +44,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
     private var inactiveFloatBuffer: FloatBuffer? = null
 
     private var useFirstBuffer = true
+    @Volatile
     private var stopRequested = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private var audioRecord: AudioRecord? = null
@@ -144,13 +145,17 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
             }else{
                 0
             }
+            // A negative count is an error code: the recorder was released or the device failed.
+            if (numBytes < 0) break
 
             // check if silence
             var idx = 0
             // A chunk counts as silent only if every sample is exactly zero; the first nonzero
-            // sample ends the scan.
-            for (tmp in tmpRecordBufferFloat) {
-                if (tmp != 0f) {
+            // sample ends the scan. The temporary array of the chosen encoding is scanned.
+            val samples: List<Number> =
+                if (audioEncoding == AudioFormat.ENCODING_PCM_FLOAT) tmpRecordBufferFloat.asList() else tmpRecordBufferShort.asList()
+            for (tmp in samples) {
+                if (tmp.toFloat() != 0f) {
                     if (silenced) {
                         recordListener.onFail(11006, "The recorded sound is unsilence.")
                         EventTracker.log(LogLevel.W, "audio", "unsilenced")
@@ -160,7 +165,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
                 }
                 // Silence is reported once per silent stretch. The silenced flag suppresses
                 // repeats until sound returns, which is reported with 11006.
-                if (idx == tmpRecordBufferFloat.size - 1 && !silenced) {
+                if (idx == samples.size - 1 && !silenced) {
                     silenced = true
                     recordListener.onFail(11005, "The recorded sound is silence.")
                     EventTracker.log(LogLevel.W, "audio", "silenced")
@@ -273,7 +278,9 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
         Logger.e("Recorder: check recording", null)
         var result = false
         // This builds a separate probe instance, starts it to test access, and always stops and
-        // releases it before returning.
+        // releases it before returning. createAudioRecord stores the probe in the audioRecord
+        // field, so the recording's own instance is put back afterwards for stopRecording.
+        val recordingAudioRecord = this.audioRecord
         val audioRecord = createAudioRecord()
         audioRecord?.startRecording()
         if (audioRecord != null && audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING)
@@ -285,6 +292,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
             EventTracker.log(LogLevel.E, "check recording", e.localizedMessage.toString())
         }
         audioRecord?.release()
+        this.audioRecord = recordingAudioRecord
         return result
     }
 
@@ -324,6 +332,10 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
                     .setPrivacySensitive(isPrivacySensitive)
                 builder.build()
             } catch (e: IllegalArgumentException) {
+                Logger.c("createAudioRecordInstance", e)
+                null
+            } catch (e: UnsupportedOperationException) {
+                // The device does not capture in this format; the next one is tried.
                 Logger.c("createAudioRecordInstance", e)
                 null
             }

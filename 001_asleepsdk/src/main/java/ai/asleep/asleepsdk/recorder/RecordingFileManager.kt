@@ -131,9 +131,9 @@ internal class RecordingFileManager(private val recordingPath: String) {
 
         val sessions = audioDir.listFiles { file -> file.isDirectory } ?: return true
         
-        // all stops at the first failed session, so later sessions are left undeleted.
-        return sessions.all { session ->
+        // Every session is tried, even after one fails; the result is false if any failed.
+        return sessions.map { session ->
             session.deleteRecursively()
-        }
+        }.all { it }
     }
 }

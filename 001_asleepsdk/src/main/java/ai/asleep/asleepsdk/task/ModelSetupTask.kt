@@ -7,7 +7,9 @@ import ai.asleep.asleepsdk.status.OndeviceStatus
 import ai.asleep.asleepsdk.util.AsleepLogger
 import ai.asleep.asleepsdk.util.AsleepLogger.LogLevel
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs model setup off the caller's thread and reports the result only through the three callbacks
@@ -19,7 +21,8 @@ class ModelSetupTask(
     val onProgress: (Int) -> Unit,
     val onError: (Int) -> Unit,
 ) {
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    // One thread at most, which ends after a minute without work, so a finished task leaves none.
+    val executor: ExecutorService = ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
     var downloadThread: Thread? = null
 
     fun execute() {
@@ -42,10 +45,10 @@ class ModelSetupTask(
                             ModelDownloadListener(this)
                         )
                     )
-                    downloadThread?.start()
-                    // The state is saved after start(), so the downloader may already be reporting
-                    // progress or even success before DOWNLOADING is written.
+                    // The state is saved before start(), so the downloader's COMPLETED or FAILED
+                    // always comes after DOWNLOADING.
                     Asleep.dbHelper?.saveModelDownloadState(ModelDownloadState.DOWNLOADING)
+                    downloadThread?.start()
                 } else {
                     logger.addLog(LogLevel.I, "setup", "complete")
                     // With on-device analysis off, no download is made and setup finishes at once

@@ -64,7 +64,7 @@ internal object LogUploader {
         try {
             // available() is used as the file size; any failure, including a missing file, counts
             // as 0 so no upload is triggered.
-            return getContext()?.openFileInput(logFileName)?.available() ?: 0
+            return getContext()?.openFileInput(logFileName)?.use { it.available() } ?: 0
         } catch (exception: Exception) {
             return 0
         }
@@ -157,10 +157,13 @@ internal object LogUploader {
                 var line: String? = ""
 
                 // Lines are rejoined with '\n', so a final line without a newline gains one.
-                while (bufferedReader.readLine().also { line = it } != null) {
-                    returnString.append(line).append('\n')
+                try {
+                    while (bufferedReader.readLine().also { line = it } != null) {
+                        returnString.append(line).append('\n')
+                    }
+                } finally {
+                    bufferedReader.close()
                 }
-                bufferedReader.close()
             }
         } catch (e: FileNotFoundException) {
             // A missing file yields an empty string instead of failing the caller.
@@ -175,8 +178,11 @@ internal object LogUploader {
             val fileData = readFileAsString(logFileName)
             // MODE_APPEND keeps earlier unsent logs; the live log is added after them.
             val outputStream: FileOutputStream? = getContext()?.openFileOutput(logSendFileName, Context.MODE_APPEND)
-            outputStream?.write(fileData.toByteArray())
-            outputStream?.close()
+            try {
+                outputStream?.write(fileData.toByteArray())
+            } finally {
+                outputStream?.close()
+            }
         } catch (exception: IOException) {
             println("Failed to paste file. ${exception.localizedMessage}")
         }
@@ -253,8 +259,11 @@ internal object LogUploader {
             // 파일쓰기
             val context = getContext() ?: return
             val outputStream: FileOutputStream = context.openFileOutput(logFileName, Context.MODE_APPEND)
-            outputStream.write(log.toByteArray(Charsets.UTF_8))
-            outputStream.close()
+            try {
+                outputStream.write(log.toByteArray(Charsets.UTF_8))
+            } finally {
+                outputStream.close()
+            }
         } catch (_: Exception) { /* 예외 무시 */ }
     }
 
@@ -262,30 +271,33 @@ internal object LogUploader {
         // Only one upload runs at a time; a concurrent call returns at once without waiting.
         if (!isUploading.compareAndSet(false, true)) return
         
-        getContext()?.let { context ->
-            // 기존에 전송되지 않은 로그가 있으면 logSendFileName 로 이동
-            if (context.fileList().contains(logFileName)) {
-                // The live log is appended to the send file before deletion, so nothing is lost
-                // between the two steps.
-                appendSendFile()
-                deleteLog(logFileName)
-            }
+        try {
+            getContext()?.let { context ->
+                // 기존에 전송되지 않은 로그가 있으면 logSendFileName 로 이동
+                // Both steps hold the lock that addLog writes under, so no line is written between
+                // them and deleted unsent.
+                synchronized(this) {
+                    if (context.fileList().contains(logFileName)) {
+                        appendSendFile()
+                        deleteLog(logFileName)
+                    }
+                }
 
-            // logSendFileName 파일이 존재하고 그 크기가 300바이트를 초과하는지 확인
-            if (context.fileList().contains(logSendFileName) && getFileSize(logSendFileName) > 300) {
-                val ddtags = getDdtag()
-                val fileString = readFileAsString(logSendFileName)
-                val hostname = "Android"
-                val service = context.packageName
+                // logSendFileName 파일이 존재하고 그 크기가 300바이트를 초과하는지 확인
+                if (context.fileList().contains(logSendFileName) && getFileSize(logSendFileName) > 300) {
+                    val ddtags = getDdtag()
+                    val fileString = readFileAsString(logSendFileName)
+                    val hostname = "Android"
+                    val service = context.packageName
 
-                val requestBody = getRequestBody("AsleepSDK", ddtags, hostname, fileString, service)
-                sendPostRequest(requestBody)
+                    val requestBody = getRequestBody("AsleepSDK", ddtags, hostname, fileString, service)
+                    sendPostRequest(requestBody)
+                }
             }
+        } finally {
+            // Reset even when a step above throws, so the next upload can run.
+            isUploading.set(false)
         }
-        
-        // Resetting here lets the next upload run; an exception thrown above would leave the flag
-        // set.
-        isUploading.set(false)
     }
 
     fun registerReceiver() {
