@@ -147,7 +147,6 @@ class Asleep {
         ) {
             _context = context
             this.apiKey = apiKey
-            this.baseUrl = baseUrl ?: ""
             this.callbackUrl = callbackUrl ?: ""
             this.service = service ?: ""
             this.enableODA = enableODA ?: false
@@ -156,7 +155,7 @@ class Asleep {
 
             // Failures are posted to the main looper, so listeners always get onFail on the main
             // thread. The call returns before anything reaches AsleepSdk, but the fields above are
-            // already overwritten.
+            // already overwritten; baseUrl is kept only once it is valid.
             if (apiKey.isEmpty()) {
                 Handler(Looper.getMainLooper()).post {
                     this.asleepSetupListener?.onFail(
@@ -177,6 +176,7 @@ class Asleep {
                 }
                 return
             }
+            this.baseUrl = baseUrl ?: ""
             AsleepSdk.setup(this.apiKey, this.baseUrl, this.enableODA)
         }
 
@@ -202,11 +202,11 @@ class Asleep {
             asleepLogger: AsleepLogger? = null,
         ) {
             // Null arguments keep the value stored earlier, except userId, which is always
-            // overwritten, even with null.
+            // overwritten, even with null. An invalid baseUrl is not stored.
             context?.let { _context = it }
             apiKey?.let { this.apiKey = it }
             this.userId = userId
-            baseUrl?.let { this.baseUrl = it }
+            baseUrl?.takeIf { isValidUrl(it) }?.let { this.baseUrl = it }
             callbackUrl?.let { this.callbackUrl = it }
             // A null service falls back to the app package name. Reading context here throws
             // IllegalStateException if no context was ever given, here or earlier.
@@ -230,7 +230,7 @@ class Asleep {
                     val msg = "Invalid URL format: $baseUrl"
                     DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", msg)
                     Handler(Looper.getMainLooper()).post {
-                        asleepConfigListener?.onFail(11004, msg)
+                        this.asleepConfigListener?.onFail(11004, msg)
                     }
                     return
                 }

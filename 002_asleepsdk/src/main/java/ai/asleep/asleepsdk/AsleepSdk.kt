@@ -209,7 +209,8 @@ class AsleepSdk {
         }
 
         fun deleteUser(userId: String, listener: Asleep.DeleteUserIdListener?) {
-            Asleep.apiManager?.let {
+            // An empty user id reports 11001 through the fallback below, as a missing manager does.
+            Asleep.apiManager?.takeIf { userId.isNotEmpty() }?.let {
                 if (userId.isNotEmpty()) {
                     val task = DeleteUserTask(it, userId)
                     val thread = Thread(task)

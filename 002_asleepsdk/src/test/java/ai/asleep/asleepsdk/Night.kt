@@ -3,7 +3,16 @@ package ai.asleep.asleepsdk
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.Session
 import ai.asleep.asleepsdk.tracking.SleepTrackingManager
+import android.media.AudioFormat
+import android.media.AudioRecord
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.util.Random
 
 /**
@@ -33,7 +42,34 @@ class Night(private vararg val loudness: Float) : ShadowAudioRecord.AudioRecordS
         return sizeInFloats
     }
 
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        val samples = FloatArray(sizeInShorts)
+        val read = readInFloatArray(samples, 0, sizeInShorts, isBlocking)
+        for (i in 0 until read) audioData[offsetInShorts + i] = (samples[i] * Short.MAX_VALUE).toInt().toShort()
+        return read
+    }
+
     fun play() = ShadowAudioRecord.setSource(this)
+}
+
+/** A device whose microphone does not capture float samples: the platform refuses to build such a recorder. */
+@Implements(AudioRecord.Builder::class)
+class NoFloatMicrophone {
+    @RealObject
+    private lateinit var builder: AudioRecord.Builder
+
+    @Implementation
+    fun build(): AudioRecord {
+        val format = ReflectionHelpers.getField<AudioFormat>(builder, "mFormat")
+        if (format.encoding == AudioFormat.ENCODING_PCM_FLOAT) throw UnsupportedOperationException("Cannot create AudioRecord")
+        return reflector(Platform::class.java, builder).build()
+    }
+
+    @ForType(AudioRecord.Builder::class)
+    interface Platform {
+        @Direct
+        fun build(): AudioRecord
+    }
 }
 
 /** Records what a SleepTrackingManager reports. */
@@ -42,6 +78,7 @@ class TrackingEvents : SleepTrackingManager.TrackingListener, SleepTrackingManag
     val uploads = mutableListOf<Int>()
     @Volatile var closed: String? = null
     val failures = mutableListOf<Int>()
+    val details = mutableListOf<String>()
     @Volatile var session: Session? = null
 
     override fun onCreate() {
@@ -58,6 +95,7 @@ class TrackingEvents : SleepTrackingManager.TrackingListener, SleepTrackingManag
 
     override fun onFail(errorCode: Int, detail: String) {
         failures.add(errorCode)
+        details.add(detail)
     }
 
     override fun onSuccess(session: Session) {

@@ -88,6 +88,58 @@ class OnDeviceTest {
         assertNull((Asleep.apiManager!!.getUserInfo(config.userId!!).result as UserInfo).lastSessionInfo)
     }
 
+    @Test
+    fun aModelThatCannotBeLoadedAtStartFailsWith22000() {
+        PlayIntegrityStandIn.setIssuing(true)
+        val config = TestHost.initialise(enableODA = true)
+        val cases = listOf(
+            { server.refuseModels(true) } to "preSignedURL is null.",
+            { server.failModelRangesFrom(server.modelRangeRequests()) } to "Failed getting model size(-1, -1).",
+            // The two size requests pass; both last chunks fail.
+            { server.failModelRangesFrom(server.modelRangeRequests() + 2) } to "Failed downloading model(0, 0).",
+        )
+        for ((serverFault, detail) in cases) {
+            serverFault()
+            val events = TrackingEvents()
+            Asleep.createSleepTrackingManager(config, events)!!.startSleepTracking()
+            assertEquals(22000, await { events.failures.firstOrNull() })
+            assertEquals(detail, events.details.first())
+            assertEquals(Asleep.AsleepStatus.TrackingReady, Asleep.asleepStatus)
+            serverAndPlayAsBefore()
+            PlayIntegrityStandIn.setIssuing(true)
+        }
+    }
+
+    @Test
+    fun lostModelPartsAreDownloadedAgainAndBothModelsMustArriveWhole() {
+        PlayIntegrityStandIn.setIssuing(true)
+        val config = TestHost.initialise(enableODA = true)
+        File(app.filesDir, "f_file1.bin").delete()
+        File(app.filesDir, "c_file5.bin").delete()
+        // Two sizes, two last chunks and the three feature extractor chunks pass; the classifier's first fails.
+        server.failModelRangesFrom(server.modelRangeRequests() + 7)
+        val events = TrackingEvents()
+        Asleep.createSleepTrackingManager(config, events)!!.startSleepTracking()
+        assertEquals(22000, await { events.failures.firstOrNull() })
+        assertEquals("Failed downloading model retry(3, 0).", events.details.first())
+        assertEquals(1000L, File(app.filesDir, "f_file1.bin").length())
+    }
+
+    @Test
+    fun logitsFollowTheSilenceOfTheirOwnWindowAndAnEpochWithoutThemKeepsItsPlace() {
+        assertEquals(true, TestHost.setup(enableODA = true).completed)
+        val highball = OndeviceHighball.instance
+        highball.setStartIndex(0)
+        assertTrue(highball.initModel(ByteArray(1), ByteArray(1), ByteArray(1), ByteArray(1), 3001, 19001))
+        // Five silent epochs, then 21 loud ones: the last 20-epoch windows hold no silence.
+        repeat(26) { epoch -> highball.appendMel(FloatArray(256 * 100) { if (epoch < 5) -10f else 3f }, epoch) }
+        assertEquals(0, highball.getCurrentStages()[0])
+        // Every window around epoch 0 was mostly silent, so it alone has no logits.
+        val stageLogits = highball.getLogits(false)[0]
+        assertEquals(26 * 4, stageLogits.size)
+        assertEquals(listOf(-1f, -1f, -1f, -1f), stageLogits.take(4))
+    }
+
     /** With Play Integrity issuing tokens, tracks two epochs on the device. */
     private fun trackTwoEpochsOnDevice(): Triple<AsleepConfig, SleepTrackingManager, TrackingEvents> {
         PlayIntegrityStandIn.setIssuing(true)

@@ -6,6 +6,7 @@ import ai.asleep.asleepsdk.TestHost.server
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.tracking.SleepTrackingManager
 import android.Manifest
+import android.media.AudioRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -40,6 +43,36 @@ class TrackingTest {
         manager.stopSleepTracking()
         assertEquals(sessionId, await { events.closed })
         assertEquals("CLOSED", server.session(sessionId).getString("state"))
+    }
+
+    @Test
+    @Config(shadows = [NoFloatMicrophone::class])
+    fun aMicrophoneWithoutFloatCaptureIsRecordedIn16Bit() {
+        val (_, manager, events) = start(0.5f, 0.05f)
+        assertEquals(listOf(0, 1), await { events.uploads.toList().takeIf { it.size == 2 } })
+        manager.stopSleepTracking()
+        await { events.closed }
+    }
+
+    @Test
+    fun aFailedMicrophoneReadEndsTheRecordingWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val (_, manager, events) = start(0.5f)
+            await { events.uploads.firstOrNull() }
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean) =
+                    AudioRecord.ERROR_DEAD_OBJECT
+            })
+            TestHost.settle(500)
+            assertEquals(emptyList<Throwable>(), crashes)
+            manager.stopSleepTracking()
+            await { events.closed }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ internal class AudioRecorder(
     private var processingFloatBuffer: FloatBuffer? = null
 
     private var buffersSwapped = true
+    @Volatile
     var recordStopped = false
 
     private var audioRecord: AudioRecord? = null
@@ -171,6 +172,10 @@ internal class AudioRecorder(
             } catch (e: IllegalArgumentException) {
                 errorLog("createAudioRecordInstance", e)
                 return null
+            } catch (e: UnsupportedOperationException) {
+                // The device does not capture in this format; the next one is tried.
+                errorLog("createAudioRecordInstance", e)
+                return null
             }
             if (record.state != AudioRecord.STATE_INITIALIZED) {
                 record.release()
@@ -247,14 +252,17 @@ internal class AudioRecorder(
         readAudioData2tmpRecordBuffer(recorder)
         while (!recordStopped) {
             val readSize = readAudioData2tmpRecordBuffer(recorder)
+            // A negative count is an error code: the recorder was released or the device failed.
+            if (readSize < 0) break
 
-            // Only the float scratch array is scanned for silence; in 16-bit mode it is never
-            // assigned, so this access throws there.
-            for ((index, audio) in tmpRecordBufferFloat.withIndex()) {
-                if (audio == 0.0f) {
+            // The scratch array of the chosen encoding is scanned for silence.
+            val samples: List<Number> =
+                if (AUDIO_FORMAT == AudioFormat.ENCODING_PCM_FLOAT) tmpRecordBufferFloat.asList() else tmpRecordBufferShort.asList()
+            for ((index, audio) in samples.withIndex()) {
+                if (audio.toFloat() == 0.0f) {
                     // Silence is reported only when every sample of the read is exactly zero, and
                     // only once until a non-zero sample appears.
-                    if (index == tmpRecordBufferFloat.size - 1 && silenceFlag == 0) {
+                    if (index == samples.size - 1 && silenceFlag == 0) {
                         silenceFlag = 1
                         recordListener.onFail(11005, "The recorded " +
                             "sound is silence.")

@@ -194,11 +194,14 @@ class OndeviceHighball {
             try {
                 file.inputStream().use { inputStream ->
                     val length = file.length().toInt()
-                    inputStream.read(feData, fileOffset, length)
+                    if (inputStream.read(feData, fileOffset, length) != length) throw IOException("$fileName is short")
                     fileOffset += length
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A missing or short part would shift the model; the caller downloads the parts again.
+                modelLoading = false
+                return false
             }
         }
         System.arraycopy(feDataL, 0, feData, fileOffset, feDataL.size)
@@ -211,11 +214,13 @@ class OndeviceHighball {
             try {
                 file.inputStream().use { inputStream ->
                     val length = file.length().toInt()
-                    inputStream.read(cData, fileOffset, length)
+                    if (inputStream.read(cData, fileOffset, length) != length) throw IOException("$fileName is short")
                     fileOffset += length
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                modelLoading = false
+                return false
             }
         }
         System.arraycopy(cDataL, 0, cData, fileOffset, cDataL.size)
@@ -307,7 +312,7 @@ class OndeviceHighball {
                             var numOfBulk = 0
                             var numOfNotBulk = 0
                             for (j in 0 until numOfLogits) {
-                                if (silenceFlags[j]) {
+                                if (silenceFlags[sampleIdx + j + 1 - numOfLogits]) {
                                     numOfBulk += 1
                                 } else {
                                     numOfNotBulk += 1
@@ -400,9 +405,6 @@ class OndeviceHighball {
         val maxLogitSize = if (logits.size > 2879) 2879 else logits.size
         if (maxLogitSize > 0) {
             for (idx in 0 until maxLogitSize) {
-                if (logits[idx].size == 0) {
-                    break
-                }
                 val averageLogit = FloatArray(9) {0f}
                 for (i in 0 until logits[idx].size / 9) {
                     for (j in averageLogit.indices) {

@@ -49,7 +49,7 @@ class AsleepService : LifecycleService(), ViewModelStoreOwner {
     }
 
 
-    private fun startForegroundWithNotification(startTracking: NotificationData) {
+    private fun startForegroundWithNotification(startTracking: NotificationData): Boolean {
         val launcherIntent =
             if (!startTracking.className.isNullOrEmpty())
                 Intent(this, Class.forName(startTracking.className))
@@ -105,7 +105,9 @@ class AsleepService : LifecycleService(), ViewModelStoreOwner {
             dbHelper?.saveFgsAlive(false)
             stopForeground(Service.STOP_FOREGROUND_REMOVE)
             stopSelf()
+            return false
         }
+        return true
     }
 
     override fun onCreate() {
@@ -141,8 +143,7 @@ class AsleepService : LifecycleService(), ViewModelStoreOwner {
                     dbHelper = AsleepDatabaseHelper(this)
                 val notificationData = dbHelper?.getNotificationData()
 
-                    if (notificationData != null) {
-                        startForegroundWithNotification(notificationData)
+                    if (notificationData != null && startForegroundWithNotification(notificationData)) {
                         asleepViewModel.continueTracking()
                         dbHelper?.saveFgsAlive(true)
                 }
@@ -164,7 +165,7 @@ class AsleepService : LifecycleService(), ViewModelStoreOwner {
                 // Notification data is saved before going foreground so that a later sticky
                 // restart can rebuild the same notification without the original intent.
                 dbHelper?.saveNotificationData(notificationData)
-            startForegroundWithNotification(notificationData)
+            val inForeground = startForegroundWithNotification(notificationData)
 
             // The typed getParcelableExtra overload is used only above TIRAMISU; TIRAMISU itself
             // and older versions take the deprecated untyped call.
@@ -176,8 +177,9 @@ class AsleepService : LifecycleService(), ViewModelStoreOwner {
             }
 
             // Without a config there is nothing to track, so the foreground notification just
-            // shown is removed and the service stops.
-            if (config != null) {
+            // shown is removed and the service stops; a service that could not go foreground has
+            // stopped already.
+            if (config != null && inForeground) {
                 dbHelper?.saveAsleepConfig(config)
                 dbHelper?.saveFgsAlive(true)
                 // Falls back to IDLE when no helper exists or it returns no status.

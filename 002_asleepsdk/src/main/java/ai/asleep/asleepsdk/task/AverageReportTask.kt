@@ -32,11 +32,13 @@ internal class AverageReportTask(
                 listener?.onFail(34000, "")
             }
         } else if (result.getStatusCode() in 200..299) {
-            // A 2xx response with a null body posts no callback, so the listener never hears back.
+            // A 2xx response with a null body is reported as 34000.
             (result.getResult() as AverageReport?)?.let {
                 android.os.Handler(Looper.getMainLooper()).post {
                     listener?.onSuccess(it)
                 }
+            } ?: android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(34000, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {

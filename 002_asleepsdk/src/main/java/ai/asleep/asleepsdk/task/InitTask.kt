@@ -56,8 +56,7 @@ class InitTask(
         }
 
         datadogLogger.addBatteryLog()
-        // Reads the constructor-supplied userId property, not the id returned inside createUserId,
-        // so on the create path this is whatever was passed in (an empty string when null).
+        // On the create path createUserId has set userId to the id the server issued.
         datadogLogger.userId = userId ?: ""
 
         // Server-side open sessions with inference type ON_DEVICE are skipped in fetchUserId; the
@@ -92,7 +91,7 @@ class InitTask(
         task.responseContent?.let { response ->
             if (response.statusCode in 200..299) {
                 val userIdResult = response.result as UserId
-                val userId = userIdResult.userId
+                userId = userIdResult.userId
                 val asleepConfig = AsleepConfig(
                     apiKey,
                     userId,

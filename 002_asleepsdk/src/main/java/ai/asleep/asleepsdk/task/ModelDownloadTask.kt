@@ -19,7 +19,7 @@ class ModelDownloadTask internal constructor(
     val downloadListener: DownloadListener,
 ) : Runnable {
     /**
-     * Running count of chunk attempts reported to the listener. It is seeded from a checkpoint so
+     * Running count of chunks reported to the listener. It is seeded from a checkpoint so
      * that progress continues across runs.
      */
     private var downloadedChunks = 0
@@ -49,21 +49,21 @@ class ModelDownloadTask internal constructor(
     }
 
     private fun fetchFileSizes(ondeviceModel: OndeviceModel): Array<Int> {
-        val fileSizeResultFE = ondeviceModel.featureExtractor.presignedUrl!!.let { Asleep.apiManager?.getModelSize(it) }
+        val fileSizeResultFE = ondeviceModel.featureExtractor.presignedUrl?.let { Asleep.apiManager?.getModelSize(it) }
         if (fileSizeResultFE?.statusCode != 206) {
             DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "FE getModelSize failed: ${fileSizeResultFE?.statusCode} ${fileSizeResultFE?.detail}")
             // A zero size means failure. run() checks for a 0 entry instead of a null result.
             return arrayOf(0, 0)
         }
         // Takes the total after the slash, as in a Content-Range value. For example, "bytes
-        // 0-0/1000" gives 1000.
-        val lengthFE = (fileSizeResultFE.detail as String).split("/")[1].toInt()
-        val fileSizeResultC = ondeviceModel.classifier.presignedUrl!!.let { Asleep.apiManager?.getModelSize(it) }
+        // 0-0/1000" gives 1000; a value without a total gives 0.
+        val lengthFE = (fileSizeResultFE.detail as String).split("/").getOrNull(1)?.toIntOrNull() ?: 0
+        val fileSizeResultC = ondeviceModel.classifier.presignedUrl?.let { Asleep.apiManager?.getModelSize(it) }
         if (fileSizeResultC?.statusCode != 206) {
             DatadogLogger.addLog(DatadogLogger.LogLevel.W, "download", "C getModelSize failed: ${fileSizeResultC?.statusCode} ${fileSizeResultC?.detail}")
             return arrayOf(0, 0)
         }
-        val lengthC = (fileSizeResultC.detail as String).split("/")[1].toInt()
+        val lengthC = (fileSizeResultC.detail as String).split("/").getOrNull(1)?.toIntOrNull() ?: 0
         return arrayOf(lengthFE, lengthC)
     }
 
@@ -159,10 +159,8 @@ class ModelDownloadTask internal constructor(
                             f_file.delete()
                         }
                         
-                        // Adjust downloadedChunks after a repeated retry
-                        if (attemptCount > 1) {
-                            downloadedChunks--
-                        }
+                        // The retry counts the same chunk again, so the failed attempt is taken back
+                        downloadedChunks--
                     }
                 }
             }

@@ -77,7 +77,7 @@ class ModelLoadTask(
     }
 
     /**
-     * Returns -1 when the request fails. Callers pass the result on without checking it.
+     * Returns -1 when the request fails; run() then stops before downloading anything.
      */
     private fun fetchFileSize(url: String): Int {
         val response = Asleep.apiManager?.getModelSize(url)
@@ -175,6 +175,11 @@ class ModelLoadTask(
             if (fetchedPreSignedURLs != null && fURL != null && cURL != null) {
                 val fileSizeF = fetchFileSize(fURL)
                 val fileSizeC = fetchFileSize(cURL)
+                if (fileSizeF < 0 || fileSizeC < 0) {
+                    highball?.isModelLoadFailed = true
+                    attestationListener.onFail(10003, "Failed getting model size($fileSizeF, $fileSizeC).")
+                    return
+                }
 
                 // Keys are obtained before any model bytes are downloaded, so a failed attestation
                 // costs no download.
@@ -187,9 +192,10 @@ class ModelLoadTask(
                 val mFMemory = downloadModelMemory(fURL, fileSizeF, 4, "f_file")
                 val mCMemory = downloadModelMemory(cURL, fileSizeC, 20, "c_file")
 
-                // An empty chunk returns here without calling either listener method and without
-                // setting modelLoadFailed.
+                // An empty chunk means its download failed.
                 if (mFMemory.isEmpty() || mCMemory.isEmpty()) {
+                    highball?.isModelLoadFailed = true
+                    attestationListener.onFail(10003, "Failed downloading model(${mFMemory.size}, ${mCMemory.size}).")
                     return
                 }
 
@@ -198,8 +204,8 @@ class ModelLoadTask(
                     val retrySectionF = downloadModelFile(fURL, fileSizeF, 4, "f_file")
                     val retrySectionC = downloadModelFile(cURL, fileSizeC, 20, "c_file")
                     // 3 and 19 equal chunkCount - 1 for the 4-chunk and 20-chunk models, meaning
-                    // every chunk of that model was written.
-                    if (!(retrySectionF==3 || retrySectionC==19)) {
+                    // every chunk of that model was written; both models must be complete.
+                    if (!(retrySectionF==3 && retrySectionC==19)) {
                         highball?.isModelLoadFailed = true
                         attestationListener.onFail(10003, "$failedDownloadRetry$retrySectionF, $retrySectionC).")
                         return
@@ -214,9 +220,13 @@ class ModelLoadTask(
                 attestationListener.onSuccess()
             } else {
                 highball?.isModelLoadFailed = true
+                attestationListener.onFail(10003, "preSignedURL is null.")
             }
         } catch (e: InterruptedException) {
             attestationListener.onFail(10003, "InterruptedException ${e.cause} ${e.localizedMessage}")
+        } catch (e: Exception) {
+            highball?.isModelLoadFailed = true
+            attestationListener.onFail(10003, "Exception ${e.cause} ${e.localizedMessage}")
         }
     }
 }

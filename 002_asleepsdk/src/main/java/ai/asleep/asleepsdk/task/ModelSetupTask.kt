@@ -10,7 +10,9 @@ import ai.asleep.asleepsdk.recorder.OndeviceHighball
 import ai.asleep.asleepsdk.util.DatadogLogger
 import ai.asleep.asleepsdk.util.debugLog
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs model setup off the caller's thread. When disabled it reports IDLE at once; otherwise it
@@ -19,8 +21,9 @@ import java.util.concurrent.Executors
 class ModelSetupTask(private val enabled: Boolean, private val onComplete: (AsleepSdk.OdaStatus) -> Unit, private val onProgress: (Int) -> Unit, private val onError: (Int) -> Unit) {
     /**
      * A single-thread executor runs execute calls one at a time, in the order they were submitted.
+     * Its thread ends after a minute without work, so a finished task leaves no thread behind.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
     private var modelThread: Thread? = null
 
     fun execute() {
@@ -38,11 +41,10 @@ class ModelSetupTask(private val enabled: Boolean, private val onComplete: (Asle
 
                     val highball = OndeviceHighball.instance
                     modelThread = Thread(ModelDownloadTask(highball, ModelDownloadListener(this)))
-                    modelThread!!.start()
-
-                    // Marked DOWNLOADING after the thread starts; the listener later writes
+                    // Marked DOWNLOADING before the thread starts; the listener later writes
                     // COMPLETED or FAILED.
                     Asleep.dbHelper?.saveModelDownloadState(DownloadState.DOWNLOADING)
+                    modelThread!!.start()
                 } else {
                     DatadogLogger.addLog(DatadogLogger.LogLevel.I, "setup", "complete")
                     onComplete(OdaStatus.IDLE)

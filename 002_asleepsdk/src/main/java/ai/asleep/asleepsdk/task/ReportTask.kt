@@ -34,11 +34,13 @@ internal class ReportTask(
                 listener.onFail(32000, "")
             }
         } else if (result.getStatusCode() in 200..299) {
-            // When a 2xx body is null, neither onSuccess nor onFail is called.
+            // A 2xx response with a null body is reported as 32000.
             (result.getResult() as Report?)?.let {
                 android.os.Handler(Looper.getMainLooper()).post {
                     listener.onSuccess(it)
                 }
+            } ?: android.os.Handler(Looper.getMainLooper()).post {
+                listener.onFail(32000, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {

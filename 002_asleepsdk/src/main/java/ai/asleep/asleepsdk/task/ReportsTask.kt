@@ -37,11 +37,13 @@ internal class ReportsTask(
                 listener?.onFail(33000, "")
             }
         } else if (result.getStatusCode() in 200..299) {
-            // A 2xx response with no body posts nothing.
+            // A 2xx response with no body is reported as 33000.
             (result.getResult() as ReportsData?)?.let {
                 android.os.Handler(Looper.getMainLooper()).post {
                     listener?.onSuccess(it.sleep_session_list)
                 }
+            } ?: android.os.Handler(Looper.getMainLooper()).post {
+                listener?.onFail(33000, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {

@@ -34,11 +34,15 @@ internal class SessionAnalysisTask(
                 listener.onFail(31000, "")
             }
         } else if (result.getStatusCode() in 200..299) {
-            // A 2xx response with a null body makes this cast throw, because Report is non-null.
-            val report: Report = result.getResult() as Report
-            // The server session is still required when highball is present. A null session posts
-            // no callback in either branch.
-            if (highball != null) {
+            // A 2xx response may come without a body, so the report can be null.
+            val report: Report? = result.getResult() as Report?
+            // The server session is still required when highball is present. A null report or
+            // session is reported as 31000.
+            if (report?.session == null) {
+                android.os.Handler(Looper.getMainLooper()).post {
+                    listener.onFail(31000, result.getDetail() ?: "")
+                }
+            } else if (highball != null) {
                 report.session?.let {
                     // Replace the server lists with the on-device analysis results
                     val session: Session = it.copy(

@@ -4,9 +4,10 @@ import org.jetbrains.annotations.NotNull;
 
 public interface UploadListener {
     /**
-     * Both callbacks carry the sequence number of the upload involved.
+     * onUpload carries the sequence number of the upload; onFail carries the error code and the
+     * HTTP status, 0 when there was none.
      */
     void onUpload(int sequence);
 
-    void onFail(int sequence, int errorCode, @NotNull String detail);
+    void onFail(int errorCode, int statusCode, @NotNull String detail);
 }

@@ -59,12 +59,11 @@ object DatadogLogger {
 
   /**
    * available() is used as the file size; any failure, including a missing file, counts as zero.
-   * The stream is not closed here.
    */
   private fun getCurrentLogSize() : Int {
     try {
       val fileInputStream: FileInputStream = appContext.openFileInput("AsleepSDK.log")
-      return fileInputStream.available()
+      return fileInputStream.use { it.available() }
     } catch (exception: Exception) {
       return 0
     }
@@ -145,11 +144,13 @@ object DatadogLogger {
       val reader = BufferedReader(isReader)
       var line: String?
 
-      while (reader.readLine().also { line = it } != null) {
-        fileContents.append(line).append('\n')
+      try {
+        while (reader.readLine().also { line = it } != null) {
+          fileContents.append(line).append('\n')
+        }
+      } finally {
+        reader.close()
       }
-
-      reader.close()
     } catch (e: FileNotFoundException) {
       e.printStackTrace()
     }
@@ -166,8 +167,11 @@ object DatadogLogger {
       val log = readFileAsString("AsleepSDK.log")
       val fileOutputStream: FileOutputStream =
         appContext.openFileOutput("AsleepSDK_send.log", Context.MODE_APPEND)
-      fileOutputStream.write(log.toByteArray())
-      fileOutputStream.close()
+      try {
+        fileOutputStream.write(log.toByteArray())
+      } finally {
+        fileOutputStream.close()
+      }
     } catch (exception: IOException) {
       println("Failed to paste file. ${exception.localizedMessage}")
     }
@@ -232,8 +236,11 @@ object DatadogLogger {
 
       val fos: FileOutputStream =
         appContext.openFileOutput("AsleepSDK.log", Context.MODE_APPEND)
-      fos.write(log.toByteArray())
-      fos.close()
+      try {
+        fos.write(log.toByteArray())
+      } finally {
+        fos.close()
+      }
     } catch (exception: Exception) {
     }
   }
@@ -242,20 +249,25 @@ object DatadogLogger {
   fun uploadLog() {
     // Only one upload runs at a time; a concurrent call returns at once without waiting.
     if (uploading.compareAndSet(false, true)) {
-      if (appContext.fileList().contains("AsleepSDK.log")) {
-        appendSendFile()
-        // Deleted only after copying, so the lines move into the send file and are not sent twice.
-        deleteLog("AsleepSDK.log")
-      }
+      try {
+        // Copy and delete hold the lock that addLog writes under, so no line falls between them.
+        synchronized(this) {
+          if (appContext.fileList().contains("AsleepSDK.log")) {
+            appendSendFile()
+            // Deleted only after copying, so the lines move into the send file and are not sent twice.
+            deleteLog("AsleepSDK.log")
+          }
+        }
 
-      // Send files of 300 bytes or less are kept and accumulate until a later call.
-      if (appContext.fileList().contains("AsleepSDK_send.log") && getFileSize("AsleepSDK_send.log") > 300) {
-        val body = getRequestBody("AsleepSDK", getDdtag(), "Android", readFileAsString("AsleepSDK_send.log"), appContext.packageName)
-        sendPostRequest(body)
+        // Send files of 300 bytes or less are kept and accumulate until a later call.
+        if (appContext.fileList().contains("AsleepSDK_send.log") && getFileSize("AsleepSDK_send.log") > 300) {
+          val body = getRequestBody("AsleepSDK", getDdtag(), "Android", readFileAsString("AsleepSDK_send.log"), appContext.packageName)
+          sendPostRequest(body)
+        }
+      } finally {
+        // Released even when a step above throws, so later uploads still run.
+        uploading.set(false)
       }
-      // Not in a finally block, so an exception above leaves the flag set and blocks later
-      // uploads.
-      uploading.set(false)
     }
   }
 
