@@ -6,6 +6,7 @@ import ai.asleep.asleepsdk.TestHost.server
 import ai.asleep.asleepsdk.data.AverageReport
 import ai.asleep.asleepsdk.data.Report
 import ai.asleep.asleepsdk.data.SleepSession
+import ai.asleep.asleepsdk.tracking.ApiManager
 import ai.asleep.asleepsdk.tracking.Reports
 import android.Manifest
 import org.junit.Assert.assertEquals
@@ -13,7 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Instant
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
@@ -77,6 +81,23 @@ class ReportsTest {
         assertEquals(first, await { deletion.deleted })
         val gone = Answers().also { reports.getReport(first, it) }
         assertEquals(32404, await { gone.failure })
+    }
+
+    @Test
+    fun aConnectionLostWhileTheReportIsReadFailsWith32000() {
+        val config = TestHost.initialise()
+        val apiManager = Asleep.apiManager
+        // A server that sends the headers and the start of the body, then drops the connection.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { dropping ->
+            thread {
+                dropping.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"result\"".toByteArray()) }
+            }
+            Asleep.apiManager = ApiManager("http://127.0.0.1:${dropping.localPort}", TestHost.API_KEY)
+            val answers = Answers()
+            Reports(config).getReport("any", answers)
+            assertEquals(32000, await { answers.failure })
+        }
+        Asleep.apiManager = apiManager
     }
 
     @Test

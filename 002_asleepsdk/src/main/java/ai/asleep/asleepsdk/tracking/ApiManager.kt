@@ -87,7 +87,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
         // string() reads the entire body, so the later close() only releases the connection. A
         // null body leaves apiResponse null, and the method then returns the bare status code with
         // no message.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("createUserId", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.body?.close()
         val apiResponse: ApiResponse<UserId>? = if (responseBody != null) {
             try {
@@ -136,7 +141,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("getUserInfo", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("getUserInfo", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.body?.close()
         val apiResponse: ApiResponse<UserInfo>? = if (responseBody != null) {
             try {
@@ -200,7 +210,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("createSleepSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("createSleepSession", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.body?.close()
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
@@ -252,7 +267,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("uploadMelSpectrogramData", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("uploadMelSpectrogramData", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.body?.close()
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
@@ -304,7 +324,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("completeSleepSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("completeSleepSession", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         // Closing the response here also releases the body, because string() has already consumed
         // it.
         response.close()
@@ -346,7 +371,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("getReport", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("getReport", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.close()
         // The result is nullable because a report may be absent even when the response arrives.
         val apiResponse: ApiResponse<Report?>? = if (responseBody != null) {
@@ -399,7 +429,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 return TrackingResult(0, "Network error occurred.", null)
             }
 
-            val responseBody = response.body?.string()
+            val responseBody = try {
+                response.body?.string()
+            } catch (e: IOException) {
+                warnLog("getReportsTask", e)
+                return TrackingResult(0, "Network error occurred.", null)
+            }
             response.close()
             val apiResponse: ApiResponse<ReportsData?>? = if (responseBody != null) {
                 try {
@@ -450,7 +485,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
                 return TrackingResult(0, "Network error occurred.", null)
             }
 
-            val responseBody = response.body?.string()
+            val responseBody = try {
+                response.body?.string()
+            } catch (e: IOException) {
+                warnLog("getAverageReport", e)
+                return TrackingResult(0, "Network error occurred.", null)
+            }
             response.close()
             val apiResponse: ApiResponse<AverageReport?>? = if (responseBody != null) {
                 try {
@@ -498,7 +538,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             return TrackingResult(0, "Network error occurred.", null)
         }
 
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("deleteSession", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.body?.close()
         // Void cannot hold a value, so the result is always null. Only status and detail are
         // meaningful.
@@ -543,7 +588,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("deleteUserId", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("deleteUserId", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.body?.close()
         val apiResponse: ApiResponse<Void>? = if (responseBody != null) {
             try {
@@ -751,7 +801,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("completeSleepSession", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("completeSleepSession", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.close()
         val apiResponse: ApiResponse<SessionId>? = if (responseBody != null) {
             try {
@@ -792,7 +847,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             return TrackingResult(0, "Network error occurred.", null)
         }
 
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("getChallenge", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.close()
         val apiResponse: ApiResponse<ChallengeData?>? = if (responseBody != null) {
             try {
@@ -839,7 +899,12 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
             warnLog("verifyAttestation", e)
             return TrackingResult(0, "Network error occurred.", null)
         }
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            warnLog("verifyAttestation", e)
+            return TrackingResult(0, "Network error occurred.", null)
+        }
         response.close()
         val apiResponse: ApiResponse<AttestationData?>? = if (responseBody != null) {
             try {
