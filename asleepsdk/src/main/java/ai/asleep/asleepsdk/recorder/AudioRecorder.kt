@@ -99,7 +99,7 @@ internal class AudioRecorder(
 
         // Tries 16000 Hz float first, then 16000 Hz 16-bit, then 44100 Hz float, then 44100 Hz
         // 16-bit; the first that initializes wins.
-        var audioRecord: AudioRecord? = _createAudioRecordInstance(
+        var audioRecord: AudioRecord? = tryCreateAudioRecord(
             16000,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_FLOAT
@@ -107,7 +107,7 @@ internal class AudioRecorder(
 
         if (audioRecord == null) {
             // Fall back to 16-bit PCM
-            audioRecord = _createAudioRecordInstance(
+            audioRecord = tryCreateAudioRecord(
                 16000,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT
@@ -115,7 +115,7 @@ internal class AudioRecorder(
         }
         if (audioRecord == null) {
             // Fall back to 44100 Hz sampling rate
-            audioRecord = _createAudioRecordInstance(
+            audioRecord = tryCreateAudioRecord(
                 44100,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_FLOAT
@@ -123,7 +123,7 @@ internal class AudioRecorder(
         }
         if (audioRecord == null) {
             // Fall back to 44100 Hz sampling rate with 16-bit PCM
-            audioRecord = _createAudioRecordInstance(
+            audioRecord = tryCreateAudioRecord(
                 44100,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT
@@ -134,7 +134,7 @@ internal class AudioRecorder(
     }
 
     @SuppressLint("MissingPermission")
-    private fun _createAudioRecordInstance(
+    private fun tryCreateAudioRecord(
         sampleRate: Int,
         channelMask: Int,
         audioFormat: Int
@@ -497,14 +497,14 @@ internal class AudioRecorder(
         AUDIO_FORMAT = audioFormat
         // getMinBufferSize may return a negative error code; max with SAMPLING_RATE keeps
         // bufferSize at least one second of samples.
-        val _bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
+        val minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
         // Stereo doubles the read size to cover both channels; e.g. mono at 16000 Hz reads at
         // least 16000 samples.
         bufferSize = if (CHANNEL_CONFIG == AudioFormat.CHANNEL_IN_STEREO) {
-            max(_bufferSize, SAMPLING_RATE) * 2
+            max(minBufferSize, SAMPLING_RATE) * 2
         } else {
-            max(_bufferSize, SAMPLING_RATE)
+            max(minBufferSize, SAMPLING_RATE)
         }
         // 30 seconds of samples per buffer
         bufferCapacity = SAMPLING_RATE * 30

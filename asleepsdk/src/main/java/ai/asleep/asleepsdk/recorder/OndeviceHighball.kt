@@ -251,9 +251,9 @@ class OndeviceHighball {
     private var startIndex = 0
 
     fun appendMel(mel: FloatArray, idx: Int) {
-        val _idx = idx + startIndex
-        if (_idx - lastMelIndex > 1) {
-            for (i in lastMelIndex + 1 until _idx) {
+        val melIndex = idx + startIndex
+        if (melIndex - lastMelIndex > 1) {
+            for (i in lastMelIndex + 1 until melIndex) {
                 melMeta.add(i.toFloat())   // idx
                 melMeta.add(840.0f)     // valid_length
                 repeat(maxMelSize) {
@@ -262,7 +262,7 @@ class OndeviceHighball {
                 silenceFlags.add(true)
             }
         }
-        melMeta.add(_idx.toFloat())
+        melMeta.add(melIndex.toFloat())
         melMeta.add(840.0f)
         for (j in mel.indices) {
             melBuffer.add(mel[j])
@@ -272,8 +272,8 @@ class OndeviceHighball {
         } else {
             silenceFlags.add(true)
         }
-        lastMelIndex = _idx
-        val updateCountBuffer = _idx - lastIndex
+        lastMelIndex = melIndex
+        val updateCountBuffer = melIndex - lastIndex
         if (modelLoaded) {
             val melDataFloatArray = FloatArray(melBuffer.size) { melBuffer[it] }
             val melMetaFloatArray = FloatArray(melMeta.size) { melMeta[it] }
@@ -373,17 +373,17 @@ class OndeviceHighball {
                 melMeta = arrayListOf<Float>()
                 melBuffer = arrayListOf<Float>()
             }
-            lastIndex = _idx
+            lastIndex = melIndex
         } else {
             if (melMeta.size > loadThreshold * 2) {
                 isModelLoadFailed = true
             }
         }
-        debugLog("${_idx}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
+        debugLog("${melIndex}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
         if (lastLogMelLength != mel.size || lastLogMetaSize != melMeta.size || lastLogBufferSize != melBuffer.size ||
             lastLogSsSize != ssFeatures.size || lastLogOsSize != osFeatures.size || lastLogModelLoaded != modelLoaded ||
             lastLogLoadFailed != isModelLoadFailed) {
-            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "", "appendMel: ${_idx}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
+            DatadogLogger.addLog(DatadogLogger.LogLevel.I, "", "appendMel: ${melIndex}, ${mel.size}, ${melMeta.size}, ${melBuffer.size}, ${ssFeatures.size}, ${osFeatures.size}, ${modelLoaded}, ${isModelLoadFailed}")
             lastLogMelLength = mel.size
             lastLogMetaSize = melMeta.size
             lastLogBufferSize = melBuffer.size

@@ -149,13 +149,11 @@ internal class PreprocessingAudio<T>(
 
         DataOutputStream(FileOutputStream(destinationPath)).use { os ->
 
-            val dataSizy = headerLength + headerPaddingLength
-            val datSizy1 = dataSizy and 0xFF
-            val datSizy2 = dataSizy shr 8 and 0xFF
+            val paddedHeaderLength = headerLength + headerPaddingLength
 
             os.writeBytes("\u0093NUMPY\u0001\u0000")
-            os.writeByte(datSizy1)
-            os.writeByte(datSizy2)
+            os.writeByte(paddedHeaderLength and 0xFF)
+            os.writeByte(paddedHeaderLength shr 8 and 0xFF)
             os.write(npyHeader.toByteArray(Charsets.US_ASCII))
             os.writeBytes(headerPadding)
             melspectrogram1D.forEach {

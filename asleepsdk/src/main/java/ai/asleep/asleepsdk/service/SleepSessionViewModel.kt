@@ -50,9 +50,9 @@ internal class SleepSessionViewModel : ViewModel() {
                     }
                 }
 
-                override fun onFail(code: Int, message: String) {
+                override fun onFail(errorCode: Int, detail: String) {
                     Handler(Looper.getMainLooper()).post {
-                        callback?.onFail(code, message)
+                        callback?.onFail(errorCode, detail)
                     }
                 }
 

@@ -56,7 +56,7 @@ class ApiManager(baseUrl: String?, private val apiKey: String) {
      * API calls and ranged model downloads use separate shared clients, so download settings never
      * apply to API requests.
      */
-    private val apiClient: OkHttpClient = HttpClientHolder2.instance
+    private val apiClient: OkHttpClient = ApiHttpClientHolder.instance
     private val downloadClient: OkHttpClient = HttpClientHolder.instance
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()

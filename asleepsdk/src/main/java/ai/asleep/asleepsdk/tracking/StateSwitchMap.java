@@ -2,12 +2,12 @@ package ai.asleep.asleepsdk.tracking;
 
 import ai.asleep.asleepsdk.AsleepSdk;
 
-/* Maps service state constants to the case indices used by switch statements. */
+/* Maps ODA status constants to the case indices used by switch statements. */
 public abstract class StateSwitchMap {
     /**
      * Values 1 to 4 are case labels, not states; UNAVAILABLE maps to 1.
      */
-    public static final int[] $SwitchMap$ai$asleep$asleepsdk$AsleepSdk$ServiceState;
+    public static final int[] $SwitchMap$ai$asleep$asleepsdk$AsleepSdk$OdaStatus;
 
     static {
         // Indexed by ordinal; a constant absent from the map keeps 0, which matches no case label
@@ -27,6 +27,6 @@ public abstract class StateSwitchMap {
         try {
             cases[AsleepSdk.OdaStatus.AVAILABLE.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {}
-        $SwitchMap$ai$asleep$asleepsdk$AsleepSdk$ServiceState = cases;
+        $SwitchMap$ai$asleep$asleepsdk$AsleepSdk$OdaStatus = cases;
     }
 }

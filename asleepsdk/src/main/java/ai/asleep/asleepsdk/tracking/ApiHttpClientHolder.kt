@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 
-object HttpClientHolder2 {
+object ApiHttpClientHolder {
   /**
    * Built once on first access and shared; failed connections are not retried, and each phase
    * times out after ten seconds.
