@@ -234,8 +234,8 @@ internal object LogUploader {
         // plugged : true(전원 연결됨) / false(아닐 경우)
         val plugged = intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: -1
 
-        val telepohonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val networkCountryIso = telepohonyManager.networkCountryIso
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val networkCountryIso = telephonyManager.networkCountryIso
 
         // Any positive EXTRA_PLUGGED value means some power source is connected; -1 means unknown
         // and reads as false.
