@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.recorder.FileQueue
 import ai.asleep.asleepsdk.recorder.SeqFilePath
@@ -68,7 +69,7 @@ class UploadDataTask(
             // No response counts as a failed attempt with code 23000 and no detail, and is retried
             // after the delay.
             if (uploadDataResponse == null) {
-                lastErrorCode = 23000
+                lastErrorCode = AsleepErrorCode.ERR_UPLOAD_FAILED
                 try {
                     Thread.sleep(retryDelay.toLong())
                 } catch (e: InterruptedException) {
@@ -90,21 +91,21 @@ class UploadDataTask(
                     // way.
                     statusCode == 401 -> {
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23401, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_UNAUTHORIZED, uploadDataResponse.detail ?: "")
                         }
                         return false
                     }
 
                     statusCode == 403 -> {
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23403, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_FORBIDDEN, uploadDataResponse.detail ?: "")
                         }
                         return false
                     }
 
                     statusCode == 404 -> {
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23404, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_NOT_FOUND, uploadDataResponse.detail ?: "")
                         }
                         return false
                     }
@@ -113,21 +114,21 @@ class UploadDataTask(
                     // retry.
                     statusCode == 400 -> {
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23400, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_BAD_REQUEST, uploadDataResponse.detail ?: "")
                         }
                         return true // Continue with next file
                     }
 
                     statusCode == 413 -> {
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23413, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_TOO_LARGE, uploadDataResponse.detail ?: "")
                         }
                         return true // Continue with next file
                     }
 
                     statusCode == 422 -> {
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23422, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_UNPROCESSABLE, uploadDataResponse.detail ?: "")
                         }
                         return true // Continue with next file
                     }
@@ -137,7 +138,7 @@ class UploadDataTask(
                     statusCode in 400..499 -> {
                         // Other 4xx errors - always continue
                         Handler(Looper.getMainLooper()).post {
-                            trackingListener.onFail(23000, uploadDataResponse.detail ?: "")
+                            trackingListener.onFail(AsleepErrorCode.ERR_UPLOAD_FAILED, uploadDataResponse.detail ?: "")
                         }
                         return true
                     }
@@ -150,7 +151,7 @@ class UploadDataTask(
                         } catch (e: InterruptedException) {
                             return false
                         }
-                        lastErrorCode = 23500
+                        lastErrorCode = AsleepErrorCode.ERR_UPLOAD_SERVER_ERROR
                         lastErrorDetail = uploadDataResponse.detail
                         errorLog("uploadData http " + uploadDataResponse.statusCode)
                     }
@@ -162,7 +163,7 @@ class UploadDataTask(
                         } catch (e: InterruptedException) {
                             return false
                         }
-                        lastErrorCode = 23000
+                        lastErrorCode = AsleepErrorCode.ERR_UPLOAD_FAILED
                         lastErrorDetail = uploadDataResponse.detail
                     }
                 }

@@ -1,5 +1,6 @@
 package ai.asleep.asleepsdk.recorder
 
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.util.EventTracker
 import ai.asleep.asleepsdk.util.LogLevel
 import ai.asleep.asleepsdk.util.Logger
@@ -74,7 +75,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
             audioData = tryCreateAudioRecord(44100, AudioFormat.ENCODING_PCM_16BIT)
         audioRecord = audioData
         if (audioData == null) {
-            recordListener.onFail(11003, "Failed to initialize audio")
+            recordListener.onFail(AsleepErrorCode.ERR_AUDIO, "Failed to initialize audio")
             EventTracker.log(LogLevel.E, "audio", "fail initialize audio")
             return audioData
         }
@@ -85,7 +86,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
         else if (audioEncoding == AudioFormat.ENCODING_PCM_16BIT)
             tmpRecordBufferShort = ShortArray(bufferSizeInBytes)
         else {
-            recordListener.onFail(11003, "Unsupported audio format")
+            recordListener.onFail(AsleepErrorCode.ERR_AUDIO, "Unsupported audio format")
             EventTracker.log(LogLevel.E, "audio", "fail audio format")
             return null
         }
@@ -122,7 +123,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
 
         // If the platform refuses to start, no buffer is filled and no thread is launched.
         if (audioRecord.recordingState == AudioRecord.RECORDSTATE_STOPPED) {
-            recordListener.onFail(11003, "Recording is not started")
+            recordListener.onFail(AsleepErrorCode.ERR_AUDIO, "Recording is not started")
             EventTracker.log(LogLevel.E, "audio", "fail recording start")
             return
         }
@@ -157,7 +158,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
             for (tmp in samples) {
                 if (tmp.toFloat() != 0f) {
                     if (silenced) {
-                        recordListener.onFail(11006, "The recorded sound is unsilence.")
+                        recordListener.onFail(AsleepErrorCode.ERR_AUDIO_UNSILENCED, "The recorded sound is unsilence.")
                         EventTracker.log(LogLevel.W, "audio", "unsilenced")
                         silenced = false
                     }
@@ -167,7 +168,7 @@ class Recorder(private val storagePath: String, private val recordListener: Reco
                 // repeats until sound returns, which is reported with 11006.
                 if (idx == samples.size - 1 && !silenced) {
                     silenced = true
-                    recordListener.onFail(11005, "The recorded sound is silence.")
+                    recordListener.onFail(AsleepErrorCode.ERR_AUDIO_SILENCED, "The recorded sound is silence.")
                     EventTracker.log(LogLevel.W, "audio", "silenced")
                 }
                 idx++
