@@ -159,7 +159,7 @@ class Asleep {
             if (apiKey.isEmpty()) {
                 Handler(Looper.getMainLooper()).post {
                     this.asleepSetupListener?.onFail(
-                        11000,
+                        AsleepErrorCode.ERR_UNKNOWN,
                         "apiKey is empty"
                     )
                 }
@@ -170,7 +170,7 @@ class Asleep {
             if (!isValidUrl(baseUrl)) {
                 Handler(Looper.getMainLooper()).post {
                     this.asleepSetupListener?.onFail(
-                        11004,
+                        AsleepErrorCode.ERR_INVALID_URL,
                         "Invalid URL format: $baseUrl"
                     )
                 }
@@ -230,7 +230,7 @@ class Asleep {
                     val msg = "Invalid URL format: $baseUrl"
                     DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", msg)
                     Handler(Looper.getMainLooper()).post {
-                        this.asleepConfigListener?.onFail(11004, msg)
+                        this.asleepConfigListener?.onFail(AsleepErrorCode.ERR_INVALID_URL, msg)
                     }
                     return
                 }
@@ -272,7 +272,7 @@ class Asleep {
             if (asleepConfig == null) {
                 Handler(Looper.getMainLooper()).post {
                     trackingListener.onFail(
-                        11001,
+                        AsleepErrorCode.ERR_UNINITIALIZED,
                         "AsleepConfig is null."
                     )
                 }
@@ -357,7 +357,7 @@ class Asleep {
                     != PackageManager.PERMISSION_GRANTED
             ) {
                 Handler(Looper.getMainLooper()).post {
-                    asleepTrackingListener.onFail(11002, "No mic permission")
+                    asleepTrackingListener.onFail(AsleepErrorCode.ERR_MIC_PERMISSION, "No mic permission")
                 }
                 return
             }
@@ -426,7 +426,7 @@ class Asleep {
                 warnLog("Setup has not been completed yet")
                 synchronized(fgsTransitionLock) { fgsTransitionState = FgsTransitionState.IDLE }
                 Handler(Looper.getMainLooper()).post {
-                    asleepTrackingListener.onFail(10000, "Setup has not been completed yet.")
+                    asleepTrackingListener.onFail(AsleepErrorCode.ERR_SETUP_INCOMPLETE, "Setup has not been completed yet.")
                 }
                 return
             } else {
@@ -441,7 +441,7 @@ class Asleep {
                 warnLog("ODA is unavailable.")
                 synchronized(fgsTransitionLock) { fgsTransitionState = FgsTransitionState.IDLE }
                 Handler(Looper.getMainLooper()).post {
-                    asleepTrackingListener.onFail(10001, "ODA is unavailable.")
+                    asleepTrackingListener.onFail(AsleepErrorCode.ERR_UNABLE_ODA, "ODA is unavailable.")
                 }
                 return
             }

@@ -235,21 +235,21 @@ class AsleepSdk {
                             if (it.statusCode == 401) {
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(
-                                        26401,
+                                        AsleepErrorCode.ERR_DELETE_USER_UNAUTHORIZED,
                                         it.detail ?: ""
                                     )
                                 }
                             } else if (it.statusCode == 404) {
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(
-                                        11404,
+                                        AsleepErrorCode.ERR_COMMON_NOT_FOUND,
                                         it.detail ?: ""
                                     )
                                 }
                             } else if (it.statusCode in 500..599) {
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(
-                                        26500,
+                                        AsleepErrorCode.ERR_DELETE_USER_SERVER_ERROR,
                                         it.detail ?: ""
                                     )
                                 }
@@ -257,7 +257,7 @@ class AsleepSdk {
                             } else {
                                 Handler(Looper.getMainLooper()).post {
                                     listener?.onFail(
-                                        26000,
+                                        AsleepErrorCode.ERR_DELETE_USER_FAILED,
                                         it.detail ?: ""
                                     )
                                 }
@@ -265,13 +265,13 @@ class AsleepSdk {
                         }
                     } ?: run {
                         Handler(Looper.getMainLooper()).post {
-                            listener?.onFail(26000, "")
+                            listener?.onFail(AsleepErrorCode.ERR_DELETE_USER_FAILED, "")
                         }
                     }
                 }
             } ?: run {
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(11001, "")
+                    listener?.onFail(AsleepErrorCode.ERR_UNINITIALIZED, "")
                 }
             }
         }

@@ -7,12 +7,12 @@ object OdaFailureHandler : (Int) -> Unit {
     override fun invoke(statusCode: Int) {
         // Status 10001 marks ODA as unavailable; any other code resets it to IDLE so setup can be
         // tried again.
-        if (statusCode == 10001) {
+        if (statusCode == AsleepErrorCode.ERR_UNABLE_ODA) {
             Asleep.odaStatus = AsleepSdk.OdaStatus.UNAVAILABLE
             Asleep.dbHelper?.saveOdaStatus(Asleep.odaStatus)
             Handler(Looper.getMainLooper()).post {
                 Asleep.asleepSetupListener?.onFail(
-                    10001,
+                    AsleepErrorCode.ERR_UNABLE_ODA,
                     "ODA is unavailable."
                 )
             }
@@ -23,7 +23,7 @@ object OdaFailureHandler : (Int) -> Unit {
                 // Both branches report 10001 to the listener; the actual status code appears only
                 // in the message.
                 Asleep.asleepSetupListener?.onFail(
-                    10001,
+                    AsleepErrorCode.ERR_UNABLE_ODA,
                     "Failed to configuration ODA. ($statusCode)"
                 )
             }

@@ -1,5 +1,6 @@
 package ai.asleep.asleepsdk.recorder
 
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.util.errorLog
 import ai.asleep.asleepsdk.util.infoLog
 import ai.asleep.asleepsdk.util.DatadogLogger
@@ -62,7 +63,7 @@ internal class AudioRecorder(
         audioRecord = createAudioRecordInstance()
 
         if (audioRecord == null) {
-            recordListener.onFail(11003, "Failed to initialize audio")
+            recordListener.onFail(AsleepErrorCode.ERR_AUDIO, "Failed to initialize audio")
             DatadogLogger.addLog(DatadogLogger.LogLevel.E, "audio", "fail initialize audio")
             return null
         }
@@ -79,7 +80,7 @@ internal class AudioRecorder(
             }
 
             else -> {
-                recordListener.onFail(11003, "Unsupported audio format")
+                recordListener.onFail(AsleepErrorCode.ERR_AUDIO, "Unsupported audio format")
                 DatadogLogger.addLog(
                     DatadogLogger.LogLevel.E,
                     "audio",
@@ -239,7 +240,7 @@ internal class AudioRecorder(
         recorder.startRecording()
         // startRecording does not throw on failure here, so the state is checked instead.
         if (recorder.recordingState == AudioRecord.RECORDSTATE_STOPPED) {
-            recordListener.onFail(11003, "Recording is not started")
+            recordListener.onFail(AsleepErrorCode.ERR_AUDIO, "Recording is not started")
             DatadogLogger.addLog(
                 DatadogLogger.LogLevel.E,
                 "audio",
@@ -264,7 +265,7 @@ internal class AudioRecorder(
                     // only once until a non-zero sample appears.
                     if (index == samples.size - 1 && silenceFlag == 0) {
                         silenceFlag = 1
-                        recordListener.onFail(11005, "The recorded " +
+                        recordListener.onFail(AsleepErrorCode.ERR_AUDIO_SILENCED, "The recorded " +
                             "sound is silence.")
                         DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio",
                             "silenced")
@@ -273,7 +274,7 @@ internal class AudioRecorder(
                 }
                 if (silenceFlag != 0) {
                     silenceFlag = 0
-                    recordListener.onFail(11006, "The recorded sound is unsilence."
+                    recordListener.onFail(AsleepErrorCode.ERR_AUDIO_UNSILENCED, "The recorded sound is unsilence."
                                           )
                     DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio",
                         "unsilenced")

@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.AverageReport
 import ai.asleep.asleepsdk.tracking.Reports
@@ -29,7 +30,7 @@ internal class AverageReportTask(
         }
         if (result == null) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(34000, "")
+                listener?.onFail(AsleepErrorCode.ERR_AVERAGE_REPORT_FAILED, "")
             }
         } else if (result.getStatusCode() in 200..299) {
             // A 2xx response with a null body is reported as 34000.
@@ -38,26 +39,26 @@ internal class AverageReportTask(
                     listener?.onSuccess(it)
                 }
             } ?: android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(34000, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_AVERAGE_REPORT_FAILED, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(34400, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_AVERAGE_REPORT_BAD_REQUEST, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 404) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(34404, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_AVERAGE_REPORT_NOT_FOUND, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() in 500..599) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(34500, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_AVERAGE_REPORT_SERVER_ERROR, result.getDetail() ?: "")
             }
             // Only 5xx statuses are logged, and the log runs right after posting, not inside the
             // posted callback.
             errorLog("getAverageReport http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(34000, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_AVERAGE_REPORT_FAILED, result.getDetail() ?: "")
             }
         }
     }

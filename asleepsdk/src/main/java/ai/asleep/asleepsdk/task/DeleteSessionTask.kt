@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.tracking.Reports
 import ai.asleep.asleepsdk.util.errorLog
@@ -32,7 +33,7 @@ class DeleteSessionTask(private val asleepConfig: AsleepConfig,
         val responseContent = Asleep.apiManager?.deleteSession(asleepConfig.userId, sessionId)
         if (responseContent == null) {
             Handler(Looper.getMainLooper()).post {
-                deleteReportListener.onFail(25000,
+                deleteReportListener.onFail(AsleepErrorCode.ERR_DELETE_FAILED,
                     "userId is ${asleepConfig.userId}")
 
             }
@@ -53,20 +54,20 @@ class DeleteSessionTask(private val asleepConfig: AsleepConfig,
             }
             in HttpsURLConnection.HTTP_INTERNAL_ERROR..599 -> {
                 Handler(Looper.getMainLooper()).post {
-                    deleteReportListener.onFail(25500,
+                    deleteReportListener.onFail(AsleepErrorCode.ERR_DELETE_SERVER_ERROR,
                         responseContent.detail ?: "")
                 }
                 errorLog("deleteReport http ${responseContent.statusCode}")
             }
             HttpsURLConnection.HTTP_UNAUTHORIZED -> {
                 Handler(Looper.getMainLooper()).post {
-                    deleteReportListener.onFail(25401,
+                    deleteReportListener.onFail(AsleepErrorCode.ERR_DELETE_UNAUTHORIZED,
                         responseContent.detail ?: "")
                 }
             }
             else -> {
                 Handler(Looper.getMainLooper()).post {
-                    deleteReportListener.onFail(25000,
+                    deleteReportListener.onFail(AsleepErrorCode.ERR_DELETE_FAILED,
                         responseContent.detail ?: "")
                 }
             }

@@ -2,6 +2,7 @@ package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
 import ai.asleep.asleepsdk.Asleep.AsleepStatus
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.UserId
 import ai.asleep.asleepsdk.data.UserInfo
@@ -118,21 +119,21 @@ class InitTask(
                 Handler(Looper.getMainLooper()).post {
                     // Error codes follow one scheme: 11401 unauthorized, 11403 expired key, 11404
                     // user not found, 21500 any 5xx, 21000 anything else.
-                    listener?.onFail(11401, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_COMMON_UNAUTHORIZED, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_COMMON_UNAUTHORIZED")
             } else if (403 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(11403, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_COMMON_EXPIRED, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_COMMON_EXPIRED")
             } else if (response.statusCode in 500..599) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(21500, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_INIT_SERVER_ERROR, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_INIT_SERVER_ERROR")
                 errorLog("createUserId http ${response.statusCode}")
@@ -140,7 +141,7 @@ class InitTask(
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(21000, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_INIT_FAILED, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "create ERR_INIT_FAILED")
             }
@@ -220,14 +221,14 @@ class InitTask(
                                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
-                                    listener?.onFail(21000, response.detail ?: "")
+                                    listener?.onFail(AsleepErrorCode.ERR_INIT_FAILED, response.detail ?: "")
                                 }
                                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "force_close ERR_INIT_FAILED")
                             } else if (response.statusCode in 500..599) {
                                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
-                                    listener?.onFail(21500, response.detail ?: "")
+                                    listener?.onFail(AsleepErrorCode.ERR_INIT_SERVER_ERROR, response.detail ?: "")
                                 }
                                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "force_close ERR_INIT_SERVER_ERROR")
                                 errorLog("closeSessionForOpen http ${response.statusCode}")
@@ -235,7 +236,7 @@ class InitTask(
                                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                                 Handler(Looper.getMainLooper()).post {
-                                    listener?.onFail(21000, response.detail ?: "")
+                                    listener?.onFail(AsleepErrorCode.ERR_INIT_FAILED, response.detail ?: "")
                                 }
                                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "force_close ERR_INIT_FAILED")
                             }
@@ -257,28 +258,28 @@ class InitTask(
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(11401, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_COMMON_UNAUTHORIZED, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_COMMON_UNAUTHORIZED")
             } else if (403 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(11403, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_COMMON_EXPIRED, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_COMMON_EXPIRED")
             } else if (404 == response.statusCode) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(11404, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_COMMON_NOT_FOUND, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_COMMON_NOT_FOUND")
             } else if (response.statusCode in 500..599) {
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(21500, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_INIT_SERVER_ERROR, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_INIT_SERVER_ERROR")
                 errorLog("getUserId http ${response.statusCode}")
@@ -286,7 +287,7 @@ class InitTask(
                 Asleep.asleepStatus = AsleepStatus.Uninitialized
                 infoLog("asleepStatus: ${Asleep.asleepStatus.name}")
                 Handler(Looper.getMainLooper()).post {
-                    listener?.onFail(21000, response.detail ?: "")
+                    listener?.onFail(AsleepErrorCode.ERR_INIT_FAILED, response.detail ?: "")
                 }
                 DatadogLogger.addLog(DatadogLogger.LogLevel.E, "init", "get ERR_INIT_FAILED")
             }

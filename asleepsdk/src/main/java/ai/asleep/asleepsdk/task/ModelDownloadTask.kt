@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.DownloadListener
 import ai.asleep.asleepsdk.data.OndeviceModel
 import ai.asleep.asleepsdk.recorder.OndeviceHighball
@@ -265,7 +266,7 @@ class ModelDownloadTask internal constructor(
             200 -> {}
             403 -> {
                 highball?.isModelLoadFailed = true
-                downloadListener.onFail(10001, "ODA is unavailable.")
+                downloadListener.onFail(AsleepErrorCode.ERR_UNABLE_ODA, "ODA is unavailable.")
                 clearCheckpoint()
                 return
             }

@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.Report
 import ai.asleep.asleepsdk.tracking.ApiManager
@@ -31,7 +32,7 @@ internal class ReportTask(
         // Null here means the API manager was unavailable. The detail is then an empty string.
         if (result == null) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32000, "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_FAILED, "")
             }
         } else if (result.getStatusCode() in 200..299) {
             // A 2xx response with a null body is reported as 32000.
@@ -40,30 +41,30 @@ internal class ReportTask(
                     listener.onSuccess(it)
                 }
             } ?: android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32000, result.getDetail() ?: "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_FAILED, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32400, result.getDetail() ?: "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_BAD_REQUEST, result.getDetail() ?: "")
             }
 
         } else if (result.getStatusCode() == 401) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32401, result.getDetail() ?: "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_UNAUTHORIZED, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 404) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32404, result.getDetail() ?: "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_NOT_FOUND, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() in 500..599) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32500, result.getDetail() ?: "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_SERVER_ERROR, result.getDetail() ?: "")
             }
             // Only 5xx failures are written to the error log.
             errorLog("getReport http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(32000, result.getDetail() ?: "")
+                listener.onFail(AsleepErrorCode.ERR_REPORT_FAILED, result.getDetail() ?: "")
             }
         }
     }

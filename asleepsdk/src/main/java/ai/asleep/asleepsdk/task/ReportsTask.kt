@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.ReportsData
 import ai.asleep.asleepsdk.tracking.Reports
@@ -34,7 +35,7 @@ internal class ReportsTask(
         }
         if (result == null) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(33000, "")
+                listener?.onFail(AsleepErrorCode.ERR_REPORTS_FAILED, "")
             }
         } else if (result.getStatusCode() in 200..299) {
             // A 2xx response with no body is reported as 33000.
@@ -43,24 +44,24 @@ internal class ReportsTask(
                     listener?.onSuccess(it.sleep_session_list)
                 }
             } ?: android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(33000, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_REPORTS_FAILED, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(33400, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_REPORTS_BAD_REQUEST, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() == 401) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(33401, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_REPORTS_UNAUTHORIZED, result.getDetail() ?: "")
             }
         } else if (result.getStatusCode() in 500..599) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(33500, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_REPORTS_SERVER_ERROR, result.getDetail() ?: "")
             }
             errorLog("getReports http " + result.getStatusCode())
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener?.onFail(33000, result.getDetail() ?: "")
+                listener?.onFail(AsleepErrorCode.ERR_REPORTS_FAILED, result.getDetail() ?: "")
             }
         }
     }

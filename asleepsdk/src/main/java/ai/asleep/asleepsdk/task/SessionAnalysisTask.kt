@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.Report
 import ai.asleep.asleepsdk.data.Session
@@ -31,7 +32,7 @@ internal class SessionAnalysisTask(
 
         if (result == null) {
             android.os.Handler(Looper.getMainLooper()).post {
-                listener.onFail(31000, "")
+                listener.onFail(AsleepErrorCode.ERR_ANALYSE_FAILED, "")
             }
         } else if (result.getStatusCode() in 200..299) {
             // A 2xx response may come without a body, so the report can be null.
@@ -40,7 +41,7 @@ internal class SessionAnalysisTask(
             // session is reported as 31000.
             if (report?.session == null) {
                 android.os.Handler(Looper.getMainLooper()).post {
-                    listener.onFail(31000, result.getDetail() ?: "")
+                    listener.onFail(AsleepErrorCode.ERR_ANALYSE_FAILED, result.getDetail() ?: "")
                 }
             } else if (highball != null) {
                 report.session?.let {
@@ -63,25 +64,25 @@ internal class SessionAnalysisTask(
         } else if (result.getStatusCode() == 400) {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(
-                    31400, result.getDetail() ?: ""
+                    AsleepErrorCode.ERR_ANALYSE_BAD_REQUEST, result.getDetail() ?: ""
                 )
             }
         } else if (result.getStatusCode() == 401) {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(
-                    31401, result.getDetail() ?: ""
+                    AsleepErrorCode.ERR_ANALYSE_UNAUTHORIZED, result.getDetail() ?: ""
                 )
             }
         } else if (result.getStatusCode() == 404) {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(
-                    31404, result.getDetail() ?: ""
+                    AsleepErrorCode.ERR_ANALYSE_NOT_FOUND, result.getDetail() ?: ""
                 )
             }
         } else if (result.getStatusCode() in 500..599) {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(
-                    31500, result.getDetail() ?: ""
+                    AsleepErrorCode.ERR_ANALYSE_SERVER_ERROR, result.getDetail() ?: ""
                 )
             }
             // Only 5xx statuses are logged, under the label "liveAnalysis".
@@ -89,7 +90,7 @@ internal class SessionAnalysisTask(
         } else {
             android.os.Handler(Looper.getMainLooper()).post {
                 listener.onFail(
-                    31000, result.getDetail() ?: ""
+                    AsleepErrorCode.ERR_ANALYSE_FAILED, result.getDetail() ?: ""
                 )
             }
         }

@@ -2,6 +2,7 @@ package ai.asleep.asleepsdk.task
 
 import ai.asleep.asleepsdk.Asleep
 import ai.asleep.asleepsdk.Asleep.AsleepStatus
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.recorder.FileQueue
 import ai.asleep.asleepsdk.recorder.SeqFilePath
@@ -63,7 +64,7 @@ class UploadTask(
             when {
                 // No result, including when apiManager is null, is retried and recorded as 23000.
                 result == null -> {
-                    errorCode = 23000
+                    errorCode = AsleepErrorCode.ERR_UPLOAD_FAILED
                     try { Thread.sleep(retryDelayMs.toLong()) } catch (_: InterruptedException) { return false }
                 }
                 result.statusCode in 200..299 -> {
@@ -79,19 +80,19 @@ class UploadTask(
                 // status, and end the run.
                 result.statusCode in 400..499 -> {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
-                        uploadTaskListener.onFail(23499, result.statusCode, result.detail ?: "")
+                        uploadTaskListener.onFail(AsleepErrorCode.ERR_UPLOAD_TRACKING_TERMINATED, result.statusCode, result.detail ?: "")
                     }
                     return false
                 }
                 result.statusCode in 500..599 -> {
                     try { Thread.sleep(retryDelayMs.toLong()) } catch (_: InterruptedException) { return false }
-                    errorCode = 23500
+                    errorCode = AsleepErrorCode.ERR_UPLOAD_SERVER_ERROR
                     detail = result.detail
                     errorLog("uploadData http ${result.statusCode}")
                 }
                 else -> {
                     try { Thread.sleep(retryDelayMs.toLong()) } catch (_: InterruptedException) { return false }
-                    errorCode = 23000
+                    errorCode = AsleepErrorCode.ERR_UPLOAD_FAILED
                     detail = result.detail
                 }
             }

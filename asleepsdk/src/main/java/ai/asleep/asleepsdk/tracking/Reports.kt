@@ -1,5 +1,6 @@
 package ai.asleep.asleepsdk.tracking
 
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.data.AsleepConfig
 import ai.asleep.asleepsdk.data.AverageReport
 import ai.asleep.asleepsdk.data.Report
@@ -33,7 +34,7 @@ class Reports(@JvmField val config: AsleepConfig?) {
             // onFail always runs later and never inside getReport itself.
             Handler(Looper.getMainLooper()).post {
                 reportListener.onFail(
-                    11001,
+                    AsleepErrorCode.ERR_UNINITIALIZED,
                     "AsleepConfig is empty."
                 )
             }
@@ -63,7 +64,7 @@ class Reports(@JvmField val config: AsleepConfig?) {
         if (config == null) {
             Handler(Looper.getMainLooper()).post {
                 reportsListener?.onFail(
-                    11001,
+                    AsleepErrorCode.ERR_UNINITIALIZED,
                     "AsleepConfig is empty."
                 )
             }
@@ -105,7 +106,7 @@ class Reports(@JvmField val config: AsleepConfig?) {
         if (config == null) {
             Handler(Looper.getMainLooper()).post {
                 averageReportListener?.onFail(
-                    11001,
+                    AsleepErrorCode.ERR_UNINITIALIZED,
                     "AsleepConfig is empty."
                 )
             }
@@ -129,7 +130,7 @@ class Reports(@JvmField val config: AsleepConfig?) {
         if (config == null) {
             Handler(Looper.getMainLooper()).post {
                 deleteReportListener.onFail(
-                    11001,
+                    AsleepErrorCode.ERR_UNINITIALIZED,
                     "AsleepConfig is empty."
                 )
             }

@@ -619,13 +619,13 @@ class SleepTrackingManager (
                                 Asleep,
                                 AsleepStatusUtil.setStatusAndCreateBuilder(Asleep, AsleepStatus.TrackingReady, "asleepStatus: ")
                             )
-                            // Only attestation error 10003 is reported to the listener, as 22000,
-                            // the same value as ERR_CREATE_FAILED. Other attestation errors only
-                            // log and reset the status.
+                            // Only attestation error 10003 is reported to the listener, as
+                            // ERR_CREATE_FAILED. Other attestation errors only log and reset the
+                            // status.
                             if(errorCode == 10003) {
                                 Handler(Looper.getMainLooper()).post {
                                     trackingListener.onFail(
-                                        22000,
+                                        TrackingListener.ERR_CREATE_FAILED,
                                         detail
                                     )
                                 }

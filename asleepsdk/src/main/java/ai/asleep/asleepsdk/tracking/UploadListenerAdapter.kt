@@ -1,6 +1,7 @@
 package ai.asleep.asleepsdk.tracking
 
 import ai.asleep.asleepsdk.Asleep
+import ai.asleep.asleepsdk.AsleepErrorCode
 import ai.asleep.asleepsdk.StatusLogger
 import ai.asleep.asleepsdk.AsleepStatusUtil
 import ai.asleep.asleepsdk.task.UploadListener
@@ -92,7 +93,7 @@ internal class UploadListenerAdapter(
         // 11005 and 11006 report silence state, so they leave the upload log alone; other failures
         // count as a failed chunk.
         when (errorCode) {
-            11006 -> {
+            AsleepErrorCode.ERR_AUDIO_UNSILENCED -> {
                 Handler(Looper.getMainLooper()).post {
                     cloudThread.trackingListener.onFail(
                         errorCode, detail
@@ -101,7 +102,7 @@ internal class UploadListenerAdapter(
                 DatadogLogger.addLog(DatadogLogger.LogLevel.W, "audio", "unsilenced")
             }
 
-            11005 -> {
+            AsleepErrorCode.ERR_AUDIO_SILENCED -> {
                 Handler(Looper.getMainLooper()).post {
                     cloudThread.trackingListener.onFail(
                         errorCode, detail
@@ -112,7 +113,7 @@ internal class UploadListenerAdapter(
 
             // 23499 ends the session; the teardown runs on its own thread, so this callback
             // returns at once and the listener hears of it only after cleanup.
-            23499 -> {
+            AsleepErrorCode.ERR_UPLOAD_TRACKING_TERMINATED -> {
                 val thread = Thread(Runnable {
                     val datadogLogger = DatadogLogger
 
